@@ -452,26 +452,30 @@ public class BackUpLogsService extends IntentService {
 
             // SMS Logs
             WritableSheet smsSheet = workbook.createSheet("SMS Logs", 1);
-            // The SMS columns are number, body, date and type, in the same order as the data rows
-            // below.
-            for (int x = 0; x < 4; x++) {
+            // The SMS columns are name, number, body, date and type, in the same order as the data
+            // rows below.
+            for (int x = 0; x < 5; x++) {
                 Label smsLabel = null;
 
                 switch (x) {
                     case 0:
-                        smsLabel = new Label(0, 0, "Phone Number", cf_title);
+                        smsLabel = new Label(0, 0, "Name", cf_title);
                         break;
 
                     case 1:
-                        smsLabel = new Label(1, 0, "Body", cf_title);
+                        smsLabel = new Label(1, 0, "Phone Number", cf_title);
                         break;
 
                     case 2:
-                        smsLabel = new Label(2, 0, "Date", cf_title);
+                        smsLabel = new Label(2, 0, "Body", cf_title);
                         break;
 
                     case 3:
-                        smsLabel = new Label(3, 0, "Type", cf_title);
+                        smsLabel = new Label(3, 0, "Date", cf_title);
+                        break;
+
+                    case 4:
+                        smsLabel = new Label(4, 0, "Type", cf_title);
                         break;
 
                     default:break;
@@ -483,29 +487,36 @@ public class BackUpLogsService extends IntentService {
                 Label smsLabel = null;
                 CustomSMSLog currentSMSLog = allSmsLogs.get(x);
 
-                if (currentSMSLog.getNumber().isEmpty())
+                if (currentSMSLog.getName() == null)
                     smsLabel = new Label(0, x+1, "", cf_normal);
                 else
-                    smsLabel = new Label(0, x+1, currentSMSLog.getNumber(), cf_normal);
+                    smsLabel = new Label(0, x+1, currentSMSLog.getName(), cf_normal);
+
+                smsSheet.addCell(smsLabel);
+
+                if (currentSMSLog.getNumber().isEmpty())
+                    smsLabel = new Label(1, x+1, "", cf_normal);
+                else
+                    smsLabel = new Label(1, x+1, currentSMSLog.getNumber(), cf_normal);
 
                 smsSheet.addCell(smsLabel);
 
                 if (currentSMSLog.getBody() == null)
-                    smsLabel = new Label(1, x+1, "", cf_normal);
+                    smsLabel = new Label(2, x+1, "", cf_normal);
                 else
-                    smsLabel = new Label(1, x+1, currentSMSLog.getBody(), cf_normal);
+                    smsLabel = new Label(2, x+1, currentSMSLog.getBody(), cf_normal);
 
                 smsSheet.addCell(smsLabel);
 
                 if (currentSMSLog.getDate() == null)
-                    smsLabel = new Label(2, x+1, "", cf_normal);
+                    smsLabel = new Label(3, x+1, "", cf_normal);
                 else
-                    smsLabel = new Label(2, x+1, currentSMSLog.getDate(), cf_normal);
+                    smsLabel = new Label(3, x+1, currentSMSLog.getDate(), cf_normal);
 
                 smsSheet.addCell(smsLabel);
 
                 if (currentSMSLog.getType() == null)
-                    smsLabel = new Label(3, x+1, "", cf_normal);
+                    smsLabel = new Label(4, x+1, "", cf_normal);
                 else {
                     String smsTypeString;
                     switch (currentSMSLog.getType()) {
@@ -526,7 +537,7 @@ public class BackUpLogsService extends IntentService {
                             break;
                     }// switch
 
-                    smsLabel = new Label(3, x+1, smsTypeString, cf_normal);
+                    smsLabel = new Label(4, x+1, smsTypeString, cf_normal);
                 }
                 smsSheet.addCell(smsLabel);
             }// for

@@ -162,7 +162,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                 // With this extra the contacts app returns here after saving, so onActivityResult
                 // can reload the list.
-                insertContactIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+                insertContactIntent.putExtra("finishActivityOnSaveCompleted", true);
 
                 startActivityForResult(insertContactIntent, INSERT_CONTACT_REQUEST);
             }

@@ -19,6 +19,7 @@ import com.torrodex.contactsbookmanager.R;
 
 import java.util.Locale;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 /**
@@ -65,12 +66,11 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
                 // it opens at its own default.
                 if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            textView.getText().toString());
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                    .initialDirectory(textView.getText().toString()).build());
                 } else {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            null);
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
                 }
                 mDialog.show(getFragmentManager(), "hello");
             } else {
@@ -99,12 +99,11 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
         } else {
             if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                 mDialog = DirectoryChooserFragment.newInstance(
-                        "New Folder",
-                        textView.getText().toString());
+                        DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                .initialDirectory(textView.getText().toString()).build());
             } else {
                 mDialog = DirectoryChooserFragment.newInstance(
-                        "New Folder",
-                        null);
+                        DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
             }
             mDialog.show(getFragmentManager(), "hello");
         }
@@ -176,12 +175,11 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            textView.getText().toString());
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                    .initialDirectory(textView.getText().toString()).build());
                 } else {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            null);
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
                 }
                 mDialog.show(getFragmentManager(), "hello");
             } else {

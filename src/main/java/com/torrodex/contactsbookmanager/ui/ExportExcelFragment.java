@@ -460,7 +460,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 							directoryPath.setText(filePath);
 						} else {
 							checkAvailableFolder(filePath);
-							((ExportVcfActivity) getActivity()).saveToPreferences("last_download_path", newDownloadPath);
+							((ExportExcelActivity) getActivity()).saveToPreferences("last_download_path", newDownloadPath);
 							directoryPath.setText(newDownloadPath);
 						}
 					}

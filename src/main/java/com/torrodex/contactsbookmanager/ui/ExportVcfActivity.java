@@ -19,6 +19,7 @@ import com.torrodex.contactsbookmanager.R;
 
 import java.util.Locale;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 /**
@@ -60,12 +61,11 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
                 // "last_download_path". Otherwise it opens at its own default.
                 if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            textView.getText().toString());
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                    .initialDirectory(textView.getText().toString()).build());
                 } else {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            null);
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
                 }
                 mDialog.show(getFragmentManager(), "hello");
             } else {
@@ -94,12 +94,11 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
         } else {
             if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                 mDialog = DirectoryChooserFragment.newInstance(
-                        "New Folder",
-                        textView.getText().toString());
+                        DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                .initialDirectory(textView.getText().toString()).build());
             } else {
                 mDialog = DirectoryChooserFragment.newInstance(
-                        "New Folder",
-                        null);
+                        DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
             }
             mDialog.show(getFragmentManager(), "hello");
         }
@@ -107,7 +106,7 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
     @Override
     public void onSelectDirectory(@NonNull String path) {
         textView.setText(path);
-        // saveToPreferences writes the private "contacts_settings" file.
+        // saveToPreferences writes the default shared preferences.
         saveToPreferences("last_download_path", path);
         // The first-run flag shares its key with the Excel export and is stored as the string
         // "true".
@@ -138,9 +137,7 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
      * Saves data to preferences
      */
     public void saveToPreferences(String key, String value) {
-        // Writes the private "contacts_settings" file, not the default shared preferences.
-        SharedPreferences mSharedPrefs = getSharedPreferences("contacts_settings",
-                Context.MODE_PRIVATE);
+        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor mPrefsEditor = mSharedPrefs.edit();
         mPrefsEditor.putString(key, value);
         mPrefsEditor.apply();
@@ -171,12 +168,11 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (PreferenceManager.getDefaultSharedPreferences(this).contains("last_download_path")) {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            textView.getText().toString());
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder")
+                                    .initialDirectory(textView.getText().toString()).build());
                 } else {
                     mDialog = DirectoryChooserFragment.newInstance(
-                            "New Folder",
-                            null);
+                            DirectoryChooserConfig.builder().newDirectoryName("New Folder").build());
                 }
                 mDialog.show(getFragmentManager(), "hello");
             } else {

@@ -133,7 +133,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
                 if (mSelectAllCheckBox.isChecked()) {
 
-                    for (int i = 0; i < adapter.getCount(); i++) {
+                    for (int i = 0; i < adapter.getCount() - 1; i++) {
 
                         getListView().setItemChecked(i, true);
 
@@ -144,7 +144,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
                 } else {
 
-                    for (int i = 0; i < adapter.getCount(); i++) {
+                    for (int i = 0; i < adapter.getCount() - 1; i++) {
 
                         getListView().setItemChecked(i, false);
 

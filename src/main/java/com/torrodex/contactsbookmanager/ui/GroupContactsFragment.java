@@ -257,6 +257,10 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
                         temp.add(type);
                         matchContact.setPhoneType(temp);
 
+                        if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
+                            matchContact.getCustomPhoneLabels().add(data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL)));
+                        }
+
                         currentPhoneList.add(phone);
                         matchContact.setPhoneNumbers(currentPhoneList);
                     }

@@ -104,10 +104,6 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
     public void onStart() {
         super.onStart();
 
-        // onLoadFinished only appends, so both lists must be emptied before every new load.
-        allGroupContacts.clear();
-        allGroups.clear();
-
         // READ_CONTACTS is checked at runtime only from API 23 on. Lower versions grant it at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -214,6 +210,9 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
 
         if (loader.getId() == DATA_QUERY_ID) {
 
+            // onLoadFinished only appends, so the list is emptied before every delivery.
+            allGroupContacts.clear();
+
             while (data.moveToNext()) {
 
                 // A contact has one row per group it belongs to. Rows with an id already in the
@@ -254,6 +253,8 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
                     this);
 
         } else if (loader.getId() == GROUP_IDS_TITLES_QUERY_ID) {
+
+            allGroups.clear();
 
             int maxGroupID = -1; // For remember the higher groud id value
 

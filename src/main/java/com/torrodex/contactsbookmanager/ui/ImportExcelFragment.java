@@ -2069,7 +2069,7 @@ public class ImportExcelFragment extends Fragment
                             bracketsOpenedIndex, bracketsClosedIndex + 1
                     );
 
-                    if (mCurrentTypeString.toLowerCase().equals("aim")) {
+                    if (mCurrentTypeString.toLowerCase().contains("aim")) {
                         mCurrentType = ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM;
                     } else if (mCurrentTypeString.toLowerCase().contains("google talk")) {
                         mCurrentType = ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK;

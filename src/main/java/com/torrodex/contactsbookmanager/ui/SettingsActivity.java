@@ -57,6 +57,7 @@ import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 import jxl.write.biff.RowsExceededException;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 /**
@@ -98,9 +99,9 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 PreferenceManager.getDefaultSharedPreferences(this);
                 if (!(textView.getText().toString().contains("com.torrodex"))) {
-                    mDialog = DirectoryChooserFragment.newInstance(getString(R.string.new_folder_text), textView.getText().toString());
+                    mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName(getString(R.string.new_folder_text)).initialDirectory(textView.getText().toString()).build());
                 } else {
-                    mDialog = DirectoryChooserFragment.newInstance(getString(R.string.new_folder_text), null);
+                    mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName(getString(R.string.new_folder_text)).build());
                 }
 
                 mDialog.show(getFragmentManager(), "hello");
@@ -124,9 +125,9 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
         } else {
             PreferenceManager.getDefaultSharedPreferences(this);
             if (!(textView.getText().toString().contains("com.torrodex"))) {
-                mDialog = DirectoryChooserFragment.newInstance(getString(R.string.new_folder_text), textView.getText().toString());
+                mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName(getString(R.string.new_folder_text)).initialDirectory(textView.getText().toString()).build());
             } else {
-                mDialog = DirectoryChooserFragment.newInstance(getString(R.string.new_folder_text), null);
+                mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName(getString(R.string.new_folder_text)).build());
             }
 
             mDialog.show(getFragmentManager(), "hello");
@@ -842,6 +843,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 // code 0 and removes its alarm.
                 mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
+                intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_CONTACTS");
 
                 alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -856,6 +858,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 // Switch off: same for the logs alarm under request code 1.
                 mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
                 Intent intent = new Intent(getActivity(), AlarmLogsReceiver.class);
+                intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_LOGS");
 
                 alarmIntent = PendingIntent.getBroadcast(getActivity(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
