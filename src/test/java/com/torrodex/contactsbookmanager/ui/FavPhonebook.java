@@ -30,7 +30,7 @@ final class FavPhonebook {
     static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
     static final String MEMBER = ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
 
-    private Phonebook() {
+    private FavPhonebook() {
     }
 
     static ContentResolver resolver() {
