@@ -1,17 +1,32 @@
 /*
  * The host's part, for the start and the tests: Robolectric stands for the phone, so the stand-in
  * providers under stubs/host are registered for the phone's authorities, and the runtime
- * permissions are granted as a user grants them.
+ * permissions are granted as a user grants them. Also what the start and the tests share:
+ * contacts put in the phone's contacts, and the texts a view shows.
  */
 package host;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +64,66 @@ public class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("condition not met in time");
+    }
+
+    /**
+     * A contact with its phones given as "number" (mobile), "type|number", or "0|label|number" for a
+     * custom label; returns its raw contact (= contact) id.
+     */
+    public static long addContact(String name, boolean starred, String... phones) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (String phone : phones) {
+            String[] p = phone.split("\\|");
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            row.put(Phone.TYPE, p.length > 1 ? Integer.parseInt(p[0]) : Phone.TYPE_MOBILE);
+            row.put(Phone.LABEL, p.length > 2 ? p[1] : null);
+            row.put(Phone.NUMBER, p[p.length - 1]);
+            rows.add(row);
+        }
+        return addContact(name, starred, rows);
+    }
+
+    /**
+     * A contact with its name and these data rows (each with its mimetype), put in one batch as the
+     * phone's apps do; returns its raw contact (= contact) id.
+     */
+    public static long addContact(String name, boolean starred, List<ContentValues> rows) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .withValue(ContactsContract.RawContacts.STARRED, starred ? 1 : 0).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        for (ContentValues row : rows) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValues(row).build());
+        }
+        try {
+            return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                    .applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+        } catch (RemoteException | OperationApplicationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of a view's TextViews, joined with " | ". */
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = texts(((ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty()) {
+                    text.append(text.length() > 0 ? " | " : "").append(child);
+                }
+            }
+        }
+        return text.toString();
     }
 }

@@ -58,7 +58,7 @@ public class BackupServicesTest {
 
     @Test
     public void contactsAlarmBacksUpAllContactsToAnXlsFileAndNotifies() throws Exception {
-        addContact("Ann Smith", "555 0101");
+        Host.addContact("Ann Smith", false, "555 0101");
         File folder = tmp.newFolder();
         prefs().edit().putBoolean("switch_backup_key", true).putString("list_file_type_key", ".xls")
                 .putString("settings_download_path", folder.getPath()).putBoolean("checkbox_notification", true).commit();
@@ -80,8 +80,8 @@ public class BackupServicesTest {
 
     @Test
     public void contactsAlarmWithVcfTypeWritesOneVcardFile() throws Exception {
-        addContact("Ann Smith", "555 0101");
-        addContact("Bob Jones", "555 0202");
+        Host.addContact("Ann Smith", false, "555 0101");
+        Host.addContact("Bob Jones", false, "555 0202");
         File folder = tmp.newFolder();
         prefs().edit().putBoolean("switch_backup_key", true).putString("list_file_type_key", ".vcf")
                 .putString("settings_download_path", folder.getPath()).commit();
@@ -97,7 +97,7 @@ public class BackupServicesTest {
 
     @Test
     public void logsAlarmBacksUpCallsAndSmsToTwoSheets() throws Exception {
-        addContact("Ann Smith", "555 0101");
+        Host.addContact("Ann Smith", false, "555 0101");
         seedLogs();
         File folder = tmp.newFolder();
         prefs().edit().putBoolean("switch_logs_backup_key", true).putString("settings_logs_file_path", folder.getPath()).commit();

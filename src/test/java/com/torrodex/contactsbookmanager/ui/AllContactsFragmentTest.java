@@ -30,13 +30,13 @@ import java.util.List;
 
 import host.Host;
 
-import static com.torrodex.contactsbookmanager.ui.Phonebook.add;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.column;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.dialog;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.items;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.pick;
-import static com.torrodex.contactsbookmanager.ui.Phonebook.rows;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.rowsWithStars;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.stored;
+import static host.Host.addContact;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,8 +63,8 @@ public class AllContactsFragmentTest {
 
     /** Ann: mobile + home; Bob (starred): custom label "Boat" + work. */
     private void seed() throws Exception {
-        add("Ann Smith", false, "2|555 0101", "1|555 0109");
-        add("Bob Jones", true, "0|Boat|555 0202", "3|555 0203");
+        addContact("Ann Smith", false, "2|555 0101", "1|555 0109");
+        addContact("Bob Jones", true, "0|Boat|555 0202", "3|555 0203");
     }
 
     private void start() {
@@ -81,9 +81,9 @@ public class AllContactsFragmentTest {
     private void shows(String... expected) throws Exception {
         final List<String> want = Arrays.asList(expected);
         try {
-            Host.waitFor(() -> list.getAdapter() != null && rows(list).equals(want));
+            Host.waitFor(() -> list.getAdapter() != null && rowsWithStars(list).equals(want));
         } catch (AssertionError e) {
-            assertEquals(want, rows(list));
+            assertEquals(want, rowsWithStars(list));
         }
     }
 
@@ -93,7 +93,7 @@ public class AllContactsFragmentTest {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + name + " in " + rows(list));
+        throw new AssertionError("no row " + name + " in " + rowsWithStars(list));
     }
 
     private Intent started() {
@@ -112,8 +112,8 @@ public class AllContactsFragmentTest {
     @Test
     public void listsNamedContactsWithPhonesShowingFirstNumberLabelStarAndTotal() throws Exception {
         seed();
-        add("Cid NoPhone", true);
-        add("Dee Other", false, "19|555 0404");
+        addContact("Cid NoPhone", true);
+        addContact("Dee Other", false, "19|555 0404");
         start();
 
         shows(ANN, BOB, "Dee Other | Phone: 555 0404", "Total contacts: 3");
@@ -238,7 +238,7 @@ public class AllContactsFragmentTest {
         start();
         shows(ANN, BOB, "Total contacts: 2");
 
-        add("Cy Solo", false, "2|555 0303");
+        addContact("Cy Solo", false, "2|555 0303");
         shows(ANN, BOB, "Cy Solo | Mobile: 555 0303", "Total contacts: 3");
         rowOf("Cy").findViewById(R.id.call_button).performClick();
         Intent call = started();

@@ -21,10 +21,10 @@ import java.util.List;
 
 import host.Host;
 
-import static com.torrodex.contactsbookmanager.ui.Phonebook.add;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.dialog;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.stored;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.tap;
+import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +41,10 @@ public class DeleteContactsFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        add("Ann Smith", false, "2|555 0101");
-        add("Bob Jones", false, "2|555 0202");
-        add("Cy Solo", false, "1|555 0303");
-        add("Dee NoPhone", false);
+        addContact("Ann Smith", false, "2|555 0101");
+        addContact("Bob Jones", false, "2|555 0202");
+        addContact("Cy Solo", false, "1|555 0303");
+        addContact("Dee NoPhone", false);
     }
 
     private void start(Intent intent) throws Exception {
@@ -80,7 +80,7 @@ public class DeleteContactsFragmentTest {
         assertEquals(DeleteContactsActivity.class.getName(), open.getComponent().getClassName());
         start(open);
         assertEquals(Arrays.asList("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202",
-                "Cy Solo | Home: 555 0303", "Total contacts: 3"), Phonebook.rows(list));
+                "Cy Solo | Home: 555 0303", "Total contacts: 3"), Phonebook.rowsWithStars(list));
         assertEquals(null, doneButton());
 
         tap(row(1));

@@ -23,11 +23,11 @@ import java.util.Arrays;
 
 import host.Host;
 
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.column;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.contact;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.data;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.resolver;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.rows;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.column;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.data;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.resolver;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.rows;
+import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class DetailsActivityTest {
     @Before
     public void setUp() {
         Host.install();
-        ann = contact("Ann Smith", false, "555 0101");
+        ann = addContact("Ann Smith", false, "555 0101");
         data(ann, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.com",
                 ContactsContract.CommonDataKinds.Email.TYPE_HOME, null);
         data(ann, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "1 Main St, Springfield",
@@ -70,7 +70,7 @@ public class DetailsActivityTest {
     /** The card's row whose texts start with the given text. */
     private View row(String start) {
         for (int i = 0; i < card.getChildCount(); i++) {
-            if (FavPhonebook.texts(card.getChildAt(i)).startsWith(start)) {
+            if (Host.texts(card.getChildAt(i)).startsWith(start)) {
                 return card.getChildAt(i);
             }
         }
@@ -146,21 +146,21 @@ public class DetailsActivityTest {
         custom.put("custom_ringtone", ringtone("Anthem").toString());
         resolver().update(ContactsContract.Contacts.CONTENT_URI, custom, "_id = ?", new String[]{"" + ann});
         openDetails();
-        assertEquals("Call ringtone | Anthem", FavPhonebook.texts(row("Call ringtone")));
+        assertEquals("Call ringtone | Anthem", Host.texts(row("Call ringtone")));
 
         row("Call ringtone").performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.default_ringtone).performClick();
         assertNull(column(ann, "custom_ringtone"));
-        Host.waitFor(() -> FavPhonebook.texts(row("Call ringtone")).equals("Call ringtone | Default"));
+        Host.waitFor(() -> Host.texts(row("Call ringtone")).equals("Call ringtone | Default"));
 
         row("Call ringtone").performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.ringtone_defaults).performClick();
         MaterialDialog list = (MaterialDialog) ShadowDialog.getLatestDialog();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Anthem", "Bell", "Chime"), rows(list.getListView()));
-        FavPhonebook.pickInLatestDialog(1);
+        Phonebook.clickItem(Phonebook.latestDialog(), 1);
         list.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(bell.toString(), column(ann, "custom_ringtone"));
-        Host.waitFor(() -> FavPhonebook.texts(row("Call ringtone")).equals("Call ringtone | Bell"));
+        Host.waitFor(() -> Host.texts(row("Call ringtone")).equals("Call ringtone | Bell"));
     }
 }

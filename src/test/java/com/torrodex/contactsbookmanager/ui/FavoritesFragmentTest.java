@@ -20,14 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
 
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.column;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.contact;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.rows;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.column;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.rows;
+import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,10 @@ public class FavoritesFragmentTest {
 
     @Test
     public void listsStarredContactsWithAPhoneAndSearchNarrowsByNameOrNumber() throws Exception {
-        contact("Bob Jones", true, "555 0202");
-        contact("Ann Smith", true, "555 0101", "555 0109");
-        contact("Carl Berg", false, "555 0303");
-        contact("Dora Phoneless", true);
+        addContact("Bob Jones", true, "555 0202");
+        addContact("Ann Smith", true, "555 0101", "555 0109");
+        addContact("Carl Berg", false, "555 0303");
+        addContact("Dora Phoneless", true);
         openFavorites();
         waitForRows("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202", "Total contacts: 2");
 
@@ -86,7 +87,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void withoutFavouritesShowsTheEmptyViewAndHidesTheMenu() throws Exception {
-        contact("Carl Berg", false, "555 0303");
+        addContact("Carl Berg", false, "555 0303");
         openFavorites();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -98,13 +99,13 @@ public class FavoritesFragmentTest {
 
     @Test
     public void longPressUnstarsTheContactAndTheListReloads() throws Exception {
-        long ann = contact("Ann Smith", true, "555 0101");
-        long bob = contact("Bob Jones", true, "555 0202");
+        long ann = addContact("Ann Smith", true, "555 0101");
+        long bob = addContact("Bob Jones", true, "555 0202");
         openFavorites();
         waitForRows("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202", "Total contacts: 2");
 
         list.getChildAt(0).performLongClick();
-        FavPhonebook.pickInLatestDialog(0);
+        Phonebook.clickItem(Phonebook.latestDialog(), 0);
 
         waitForRows("Bob Jones | Mobile: 555 0202", "Total contacts: 1");
         assertEquals("0", column(ann, "starred"));
@@ -113,7 +114,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void callTextAndRowButtonsStartTheirIntents() throws Exception {
-        contact("Ann Smith", true, "555 0101");
+        addContact("Ann Smith", true, "555 0101");
         openFavorites();
         waitForRows("Ann Smith | Mobile: 555 0101", "Total contacts: 1");
         View row = list.getChildAt(0);
@@ -141,10 +142,10 @@ public class FavoritesFragmentTest {
         Host.waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == expectedRows.size());
         assertEquals(expectedRows, rows(rows));
         for (int pick : picks) {
-            FavPhonebook.tap(rows.getChildAt(pick));
+            Phonebook.tap(rows.getChildAt(pick), Duration.ofSeconds(1));
         }
         // The total row, tapped as a user does (slip 6.6): no exception, nothing more selected.
-        FavPhonebook.tap(rows.getChildAt(rows.getChildCount() - 1));
+        Phonebook.tap(rows.getChildAt(rows.getChildCount() - 1), Duration.ofSeconds(1));
         assertEquals(picks.length, rows.getCheckedItemCount());
 
         shadowOf(chooser).clickMenuItem(R.id.action_done);
@@ -154,9 +155,9 @@ public class FavoritesFragmentTest {
 
     @Test
     public void fabOpensTheChooserOfUnstarredContactsWhichStarsThePickedOnes() throws Exception {
-        long ann = contact("Ann Smith", true, "555 0101");
-        long carl = contact("Carl Berg", false, "555 0303");
-        long eve = contact("Eve Adams", false, "555 0505");
+        long ann = addContact("Ann Smith", true, "555 0101");
+        long carl = addContact("Carl Berg", false, "555 0303");
+        long eve = addContact("Eve Adams", false, "555 0505");
         openFavorites();
 
         ((View) list.getParent()).findViewById(R.id.fab).performClick();
@@ -174,9 +175,9 @@ public class FavoritesFragmentTest {
 
     @Test
     public void removeMenuOpensTheChooserOfFavouritesWhichUnstarsThePickedOnes() throws Exception {
-        long ann = contact("Ann Smith", true, "555 0101");
-        long bob = contact("Bob Jones", true, "555 0202");
-        contact("Carl Berg", false, "555 0303");
+        long ann = addContact("Ann Smith", true, "555 0101");
+        long bob = addContact("Bob Jones", true, "555 0202");
+        addContact("Carl Berg", false, "555 0303");
         openFavorites();
         waitForRows("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202", "Total contacts: 2");
 
@@ -194,7 +195,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void chooserWithNothingToPickSaysSoAndFinishes() throws Exception {
-        contact("Ann Smith", true, "555 0101");
+        addContact("Ann Smith", true, "555 0101");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactChooserActivity.class)
                 .putExtra("favorite_action", 0);
         ContactChooserActivity chooser = Robolectric.buildActivity(ContactChooserActivity.class, intent).setup().get();

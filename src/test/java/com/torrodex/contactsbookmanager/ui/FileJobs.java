@@ -1,17 +1,14 @@
 package com.torrodex.contactsbookmanager.ui;
 
 import android.app.Activity;
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,15 +19,15 @@ import com.torrodex.contactsbookmanager.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import host.Host;
 
+import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the export and import tests: seeding the contacts stand-in, driving lists and dialogs. */
@@ -60,20 +57,9 @@ final class FileJobs {
         return v;
     }
 
-    static void addContact(String name, boolean starred, ContentValues... rows) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
-                .withValue(ContactsContract.RawContacts.STARRED, starred ? 1 : 0).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValues(row("name", "data1", name)).build());
-        for (ContentValues r : rows) {
-            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValues(r).build());
-        }
-        app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    /** A contact with a name and these data rows (see row). */
+    static void addContact(String name, boolean starred, ContentValues... rows) {
+        Host.addContact(name, starred, Arrays.asList(rows));
     }
 
     static byte[] png() {
@@ -128,18 +114,14 @@ final class FileJobs {
         return null;
     }
 
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String title(MaterialDialog dialog) {
         return dialog.getTitleView().getText().toString();
     }
 
     /** Waits for the latest dialog to be a shown one with this title, and returns it. */
     static MaterialDialog waitForDialog(final String title) throws Exception {
-        Host.waitFor(() -> dialog() != null && dialog().isShowing() && title.equals(title(dialog())));
-        return dialog();
+        Host.waitFor(() -> latestDialog() != null && latestDialog().isShowing() && title.equals(title(latestDialog())));
+        return latestDialog();
     }
 
     static void press(MaterialDialog dialog, DialogAction button) {
@@ -152,8 +134,7 @@ final class FileJobs {
         ListView items = dialog.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                Phonebook.clickItem(dialog, i);
                 return;
             }
         }
@@ -162,16 +143,8 @@ final class FileJobs {
 
     /** A finger tap on the middle of the view, delivered through its window as the touch screen does. */
     static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the pending layout frame, as on a screen
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Phonebook.idle(Duration.ofMillis(100)); // the pending layout frame, as on a screen
+        Phonebook.tap(view, Duration.ofSeconds(1));
     }
 
     /** Opens the export dialog (action_done) of an export screen with some rows picked. */

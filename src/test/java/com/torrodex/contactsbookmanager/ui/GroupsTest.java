@@ -17,13 +17,13 @@ import java.util.List;
 
 import host.Host;
 
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.MEMBER;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.PHONE;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.contact;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.count;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.data;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.group;
-import static com.torrodex.contactsbookmanager.ui.FavPhonebook.rows;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.MEMBER;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.PHONE;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.count;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.data;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.group;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.rows;
+import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +41,12 @@ public class GroupsTest {
         family = group("Family", true);
         long work = group("Work", true);
         long hidden = group("Hidden", false);
-        ann = contact("Ann Smith", false, "555 0101");
-        bob = contact("Bob Jones", false);
+        ann = addContact("Ann Smith", false, "555 0101");
+        bob = addContact("Bob Jones", false);
         data(bob, PHONE, "555 0202", ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM, "Boat");
         data(bob, PHONE, "555 0209", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
-        long dora = contact("Dora Phoneless", false);
-        contact("Carl Berg", false, "555 0303");
+        long dora = addContact("Dora Phoneless", false);
+        addContact("Carl Berg", false, "555 0303");
         data(ann, MEMBER, family, null, null);
         data(ann, MEMBER, work, null, null);
         data(ann, MEMBER, hidden, null, null);
@@ -77,7 +77,7 @@ public class GroupsTest {
 
         // Any change to the contacts makes the loaders deliver again while the tab lives (slip 6.7).
         final RecyclerView.Adapter<?> before = list.getAdapter();
-        contact("Eve Adams", false, "555 0505");
+        addContact("Eve Adams", false, "555 0505");
         Host.waitFor(() -> list.getAdapter() != before && list.getChildCount() > 0);
         waitForRows(list, "Family | (2)", "Work | (1)");
     }
@@ -107,7 +107,7 @@ public class GroupsTest {
         waitForRows(list, "Ann Smith | Mobile: 555 0101", "Bob Jones | Boat: 555 0202", "Total contacts: 2");
 
         list.getChildAt(0).performLongClick();
-        FavPhonebook.pickInLatestDialog(0);
+        Phonebook.clickItem(Phonebook.latestDialog(), 0);
 
         waitForRows(list, "Bob Jones | Boat: 555 0202", "Total contacts: 1");
         String membership = "mimetype = ? AND raw_contact_id = ?";

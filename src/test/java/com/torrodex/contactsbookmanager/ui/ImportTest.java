@@ -129,7 +129,7 @@ public class ImportTest {
     private static void deleteThroughTheMenu(RecyclerView files, final String fileName) throws Exception {
         fileRow(files, fileName).performLongClick();
         chooseItem(waitForDialog(fileName), "Delete");
-        MaterialDialog confirm = dialog();
+        MaterialDialog confirm = Phonebook.latestDialog();
         assertEquals(app().getString(R.string.dialog_confirmation_delete_text), confirm.getContentView().getText().toString());
         press(confirm, DialogAction.POSITIVE);
         Host.waitFor(() -> files.getChildCount() > 0 && fileRow(files, fileName) == null);

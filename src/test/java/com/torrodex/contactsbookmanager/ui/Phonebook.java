@@ -1,18 +1,16 @@
 package com.torrodex.contactsbookmanager.ui;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
@@ -23,11 +21,23 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+
+import host.Host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the list tests: seeds the contacts stand-in, reads it back, taps views as a finger does. */
+/**
+ * Shared by the screen tests: data rows and groups in the contacts stand-in (contacts themselves come from
+ * {@link Host#addContact}), reading it back, reading lists and dialogs, and taps as a finger does.
+ */
 final class Phonebook {
+
+    static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+    static final String MEMBER = ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE;
+
+    /** How long the list tests let the main looper run around a tap and before reading a dialog. */
+    private static final Duration IDLE = Duration.ofMillis(600);
 
     private Phonebook() {
     }
@@ -36,25 +46,22 @@ final class Phonebook {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    /** A contact with its phones given as "type|number", or "0|label|number" for a custom label. */
-    static void add(String name, boolean starred, String... phones) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.STARRED, starred ? 1 : 0).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
-        for (String phone : phones) {
-            String[] p = phone.split("\\|");
-            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-                    .withValue(Phone.TYPE, Integer.parseInt(p[0]))
-                    .withValue(Phone.LABEL, p.length > 2 ? p[1] : null)
-                    .withValue(Phone.NUMBER, p[p.length - 1]).build());
-        }
-        resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    /** A data row of a stored contact. */
+    static void data(long rawId, String mimetype, Object data1, Integer data2, String data3) {
+        ContentValues row = new ContentValues();
+        row.put("raw_contact_id", rawId);
+        row.put("mimetype", mimetype);
+        row.put("data1", String.valueOf(data1));
+        row.put("data2", data2);
+        row.put("data3", data3);
+        resolver().insert(ContactsContract.Data.CONTENT_URI, row);
+    }
+
+    static long group(String title, boolean visible) {
+        ContentValues row = new ContentValues();
+        row.put("title", title);
+        row.put("group_visible", visible ? 1 : 0);
+        return Long.parseLong(resolver().insert(ContactsContract.Groups.CONTENT_URI, row).getLastPathSegment());
     }
 
     /** The stored contacts as "name" or "name *" when starred, by name. */
@@ -70,42 +77,51 @@ final class Phonebook {
         return rows;
     }
 
-    /** A stored contact's column value, found by name. */
+    /** A stored contact's column value, found by name; null when there is no such contact. */
     static String column(String name, String column) {
+        return column(ContactsContract.Contacts.DISPLAY_NAME + "=?", name, column, null);
+    }
+
+    /** One column of the contact with this id as the stand-in holds it; "missing" when there is no such contact. */
+    static String column(long id, String column) {
+        return column("_id = ?", "" + id, column, "missing");
+    }
+
+    private static String column(String selection, String arg, String column, String missing) {
         try (Cursor c = resolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{column},
-                ContactsContract.Contacts.DISPLAY_NAME + "=?", new String[]{name}, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
+                selection, new String[]{arg}, null)) {
+            return c.moveToFirst() ? c.getString(0) : missing;
+        }
+    }
+
+    static int count(Uri uri, String selection, String... args) {
+        try (Cursor c = resolver().query(uri, null, selection, args, null)) {
+            return c.getCount();
         }
     }
 
     /** The texts of a row joined by " | ", with " *" when its star icon shows. */
     static String row(View view) {
         View star = view.findViewById(R.id.favorite_status_icon);
-        return texts(view) + (star != null && star.getVisibility() == View.VISIBLE ? " *" : "");
+        return Host.texts(view) + (star != null && star.getVisibility() == View.VISIBLE ? " *" : "");
     }
 
+    /** The texts of each row a list shows. */
     static List<String> rows(ViewGroup list) {
+        return rows(list, Host::texts);
+    }
+
+    /** The texts of each row a list shows, with " *" after those whose star icon shows. */
+    static List<String> rowsWithStars(ViewGroup list) {
+        return rows(list, Phonebook::row);
+    }
+
+    private static List<String> rows(ViewGroup list, Function<View, String> row) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(row(list.getChildAt(i)));
+            rows.add(row.apply(list.getChildAt(i)));
         }
         return rows;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String child = texts(((ViewGroup) view).getChildAt(i));
-                if (!child.isEmpty()) {
-                    text.append(text.length() > 0 ? " | " : "").append(child);
-                }
-            }
-        }
-        return text.toString();
     }
 
     static <T extends View> T find(View root, Class<T> type) {
@@ -124,12 +140,21 @@ final class Phonebook {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(IDLE);
     }
 
-    /** A finger tap at the middle of the view, sent to its window as touch events. */
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The list tests' tap: the main looper runs 600 ms before the tap and 600 ms after it. */
     static void tap(View view) {
         idle();
+        tap(view, IDLE);
+    }
+
+    /** A finger tap at the middle of the view, sent to its window as touch events; then the main looper runs so long. */
+    static void tap(View view, Duration after) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -138,16 +163,22 @@ final class Phonebook {
         long time = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
         window.dispatchTouchEvent(down);
-        MotionEvent up = MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
         window.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        idle();
+        idle(after);
     }
 
+    /** The latest dialog, as it is now. */
+    static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The latest dialog, once the main looper has run 600 ms. */
     static MaterialDialog dialog() {
         idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return latestDialog();
     }
 
     /** The items of the latest list dialog. */
@@ -157,7 +188,14 @@ final class Phonebook {
 
     /** Taps item i of the latest list dialog. */
     static void pick(int i) {
-        ListView list = dialog().getListView();
-        tap(list.getChildAt(i));
+        tap(dialog().getListView().getChildAt(i));
+    }
+
+    /** Picks item i of a list dialog once its list is laid out, as a tap on its row does, and lets the pick run. */
+    static void clickItem(MaterialDialog dialog, int i) {
+        ListView list = dialog.getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -35,6 +35,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 import static com.torrodex.contactsbookmanager.services.BackupTestKit.*;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,17 +59,7 @@ public class RestoreLogsTest {
 
     @After
     public void tearDown() {
-        delete(folder);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        FileJobs.deleteTree(folder);
     }
 
     private static String day(long time) {
@@ -132,14 +123,10 @@ public class RestoreLogsTest {
         }
     }
 
-    private static MaterialDialog latest() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Restore screen → tap the file → confirm; returns the dialog that ends the restore. */
     private static MaterialDialog restore(File file) throws Exception {
         tap(openRestore(), file, false);
-        final MaterialDialog confirm = latest();
+        final MaterialDialog confirm = latestDialog();
         assertEquals(file.getName(), confirm.getTitleView().getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
@@ -148,7 +135,7 @@ public class RestoreLogsTest {
                 return ShadowDialog.getLatestDialog() != progress;
             }
         });
-        return latest();
+        return latestDialog();
     }
 
     private static String errorText(MaterialDialog dialog) {
@@ -182,7 +169,7 @@ public class RestoreLogsTest {
 
     @Test
     public void filesOfTheManualAndTheScheduledBackupRestoreTheSameCallsAndSms() throws Exception {
-        addContact("Ann Smith", "555 0101");
+        Host.addContact("Ann Smith", false, "555 0101");
         seedLogs();
         List<String> calls = rows(CALLS, "number", "date", "duration", "type");
         List<String> sms = rows(SMS, SMS_COLUMNS);
@@ -226,9 +213,9 @@ public class RestoreLogsTest {
         final RecyclerView list = openRestore();
         final RecyclerView.Adapter scanned = list.getAdapter();
         tap(list, file, true);
-        MaterialDialog menu = latest();
-        menu.getListView().performItemClick(null, 1, 1); // "Delete"
-        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog menu = latestDialog();
+        Phonebook.clickItem(menu, 1); // "Delete"
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
 
         assertFalse(file.exists());
         Host.waitFor(new Host.Condition() {

@@ -36,6 +36,7 @@ import host.Host;
 
 import static com.torrodex.contactsbookmanager.services.BackupServicesTest.checkAlarm;
 import static com.torrodex.contactsbookmanager.services.BackupTestKit.*;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +84,9 @@ public class SettingsActivityTest {
         }
     }
 
-    static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Types the folder into the open dialog's folder field, as the chooser does, and presses the positive button. */
     static void confirmFolder(File folder) {
-        MaterialDialog dialog = dialog();
+        MaterialDialog dialog = latestDialog();
         ((TextView) dialog.getCustomView().findViewById(R.id.file_path_chooser)).setText(folder.getPath());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
@@ -98,7 +95,7 @@ public class SettingsActivityTest {
     static MaterialDialog backUpLogsNow(File folder) throws Exception {
         PreferenceFragment f = settings(open());
         click(f, "pref_backup_logs_key");
-        final MaterialDialog form = dialog();
+        final MaterialDialog form = latestDialog();
         String name = ((TextView) form.getCustomView().findViewById(R.id.file_name_field)).getText().toString();
         assertEquals("logs_" + new SimpleDateFormat("dd_MM_yyyy", Locale.getDefault()).format(new Date()), name);
         confirmFolder(folder);
@@ -109,7 +106,7 @@ public class SettingsActivityTest {
                 return ShadowDialog.getLatestDialog() != progress;
             }
         });
-        return dialog();
+        return latestDialog();
     }
 
     private static ShadowAlarmManager.ScheduledAlarm only(List<ShadowAlarmManager.ScheduledAlarm> alarms) {
@@ -222,7 +219,7 @@ public class SettingsActivityTest {
 
     @Test
     public void backUpLogsNowWritesBothSheetsWithLocalizedTypesAndShowsTheResult() throws Exception {
-        addContact("Ann Smith", "555 0101");
+        Host.addContact("Ann Smith", false, "555 0101");
         seedLogs();
         File folder = tmp.newFolder();
 
