@@ -1,5 +1,9 @@
 package com.torrodex.contactsbookmanager.ui;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -7,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
 
 import org.junit.Before;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -147,9 +153,25 @@ public class DeleteContactsFragmentTest {
         }
         activity = Robolectric.buildActivity(DeleteContactsActivity.class).setup().get();
 
-        Host.waitFor(() -> dialog() != null);
-        assertEquals("There are no contacts to delete", dialog().getContentView().getText().toString());
-        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        // A list that an earlier test left open may still reload and show its own dialog.
+        Host.waitFor(() -> shownBy(activity) != null);
+        MaterialDialog dialog = shownBy(activity);
+        assertEquals("There are no contacts to delete", dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.NEUTRAL).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private static MaterialDialog shownBy(Activity owner) {
+        Phonebook.idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context != owner && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == owner) {
+                return (MaterialDialog) dialog;
+            }
+        }
+        return null;
     }
 }
