@@ -12,6 +12,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -25,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +51,25 @@ public class Host {
                 return new ShadowMediaPlayer.MediaInfo();
             }
         });
+    }
+
+    /**
+     * Lets the loads and tasks still running on background threads end, and their results reach
+     * their screens, before a test ends: a result arriving after the host is reset would reach
+     * the next test.
+     */
+    public static void settle() throws Exception {
+        Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = loaders.getActiveCount() + loaders.getQueue().size()
+                    + tasks.getActiveCount() + tasks.getQueue().size() > 0;
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(10);
+        }
     }
 
     public interface Condition {

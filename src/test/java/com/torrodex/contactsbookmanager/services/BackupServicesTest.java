@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,11 @@ public class BackupServicesTest {
 
     private static String day(long time) {
         return new SimpleDateFormat("dd MMMM E HH:mm:ss Z yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

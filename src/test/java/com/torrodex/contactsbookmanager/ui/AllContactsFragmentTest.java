@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.torrodex.contactsbookmanager.R;
 import com.torrodex.contactsbookmanager.model.Contact;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,11 @@ public class AllContactsFragmentTest {
             actions.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
         }
         return actions;
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

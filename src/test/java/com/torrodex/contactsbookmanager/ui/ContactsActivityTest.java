@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.torrodex.contactsbookmanager.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ContactsActivityTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class DeleteContactsFragmentTest {
     private void confirmAndWait() throws Exception {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Host.waitFor(() -> activity.isFinishing());
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class DetailsActivityTest {
         values.put("title_key", title.toLowerCase());
         values.put("is_ringtone", 1);
         return resolver().insert(Uri.parse("content://media/internal/audio/media"), values);
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

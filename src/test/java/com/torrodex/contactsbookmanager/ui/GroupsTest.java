@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.torrodex.contactsbookmanager.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class GroupsTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.groups_recycler_view);
         waitForRows(list, "Family | (2)", "Work | (1)");
         return list;
+    }
+
+    @After
+    public void settle() throws Exception {
+        Host.settle();
     }
 
     @Test

@@ -135,6 +135,11 @@ public class ImportTest {
         Host.waitFor(() -> files.getChildCount() > 0 && fileRow(files, fileName) == null);
     }
 
+    @After
+    public void settle() throws Exception {
+        Host.settle();
+    }
+
     @Test
     public void importsAnXlsWrittenByTheExportBackIntoTheContacts() throws Exception {
         addAnnAndBob();

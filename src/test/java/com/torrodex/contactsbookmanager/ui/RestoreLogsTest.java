@@ -145,6 +145,11 @@ public class RestoreLogsTest {
                 + ((TextView) view.findViewById(R.id.error_more_details)).getText();
     }
 
+    @After
+    public void settle() throws Exception {
+        Host.settle();
+    }
+
     @Test
     public void restoreInsertsTheCallsAndSmsOfTheChosenFile() throws Exception {
         File file = workbook("calls.xls",

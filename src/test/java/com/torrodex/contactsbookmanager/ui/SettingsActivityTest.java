@@ -116,6 +116,11 @@ public class SettingsActivityTest {
 
     // ---- jobs ----
 
+    @After
+    public void settle() throws Exception {
+        Host.settle();
+    }
+
     @Test
     public void choosingBulgarianSavesItRestartsSettingsAndTheMainScreenUsesIt() {
         Locale.setDefault(Locale.US);
