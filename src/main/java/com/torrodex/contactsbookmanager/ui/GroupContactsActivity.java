@@ -1,25 +1,14 @@
 package com.torrodex.contactsbookmanager.ui;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-
-import com.torrodex.contactsbookmanager.R;
+import android.support.v4.app.Fragment;
 
 /**
  * Hosts GroupContactsFragment.
  */
-public class GroupContactsActivity extends ActionBarActivity {
+public class GroupContactsActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_host);
-        // Only on a fresh start. After recreation the fragment manager restores the existing
-        // fragment, and adding here would stack a second copy.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new GroupContactsFragment())
-                    .commit();
-        }
+    protected Fragment newFragment() {
+        return new GroupContactsFragment();
     }
 }
