@@ -145,7 +145,7 @@ public class DetailsActivityTest {
     }
 
     @Test
-    public void theRingtoneRowSetsTheDefaultOrASystemRingtone() throws Exception {
+    public void theRingtoneRowSetsTheDefaultASystemRingtoneOrAnAudioFile() throws Exception {
         ringtone("Chime");
         Uri bell = ringtone("Bell");
         ContentValues custom = new ContentValues();
@@ -168,5 +168,16 @@ public class DetailsActivityTest {
         list.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(bell.toString(), column(ann, "custom_ringtone"));
         Host.waitFor(() -> Host.texts(row("Call ringtone")).equals("Call ringtone | Bell"));
+
+        Uri song = ringtone("Song");
+        row("Call ringtone").performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.ringtone_choose_file).performClick();
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("audio/*", pick.getType());
+        shadowOf(details).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(song));
+        assertEquals(song.toString(), column(ann, "custom_ringtone"));
+        Host.waitFor(() -> Host.texts(row("Call ringtone")).equals("Call ringtone | Song"));
     }
 }

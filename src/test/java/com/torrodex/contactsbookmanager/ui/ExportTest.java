@@ -1,9 +1,12 @@
 package com.torrodex.contactsbookmanager.ui;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -130,15 +134,20 @@ public class ExportTest {
         ExportVcfActivity activity = start(ExportVcfActivity.class);
         tap(contactList(activity).getChildAt(0));
         MaterialDialog dialog = openExportDialog(activity);
+        // The field opens the folder chooser; its confirm button picks the folder it shows.
         folderField(dialog).performClick();
-        activity.onSelectDirectory(temp.getRoot().getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        View chooser = activity.getFragmentManager().findFragmentByTag("hello").getView();
+        String picked = ((TextView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.txtvSelectedFolder)).getText().toString();
+        assertTrue(new File(picked).isDirectory());
+        chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        assertEquals(picked, folderField(dialog).getText().toString());
         press(dialog, DialogAction.NEGATIVE);
 
         MaterialDialog again = openExportDialog(activity);
 
-        assertEquals(temp.getRoot().getPath(), folderField(again).getText().toString());
-        assertEquals(temp.getRoot().getPath(),
-                PreferenceManager.getDefaultSharedPreferences(app()).getString("last_download_path", null));
+        assertEquals(picked, folderField(again).getText().toString());
+        assertEquals(picked, PreferenceManager.getDefaultSharedPreferences(app()).getString("last_download_path", null));
     }
 
     /** Slips 6.5 and 6.6: select all takes every contact but not the total row, which ignores taps. */

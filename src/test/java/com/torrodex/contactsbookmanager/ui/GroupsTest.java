@@ -1,6 +1,7 @@
 package com.torrodex.contactsbookmanager.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 
@@ -100,8 +101,16 @@ public class GroupsTest {
         GroupContactsActivity members = Robolectric.buildActivity(GroupContactsActivity.class, intent).setup().get();
         assertEquals("Family", members.getSupportActionBar().getTitle());
         // Bob's first number has a custom label (slip 6.8).
-        waitForRows((RecyclerView) members.findViewById(R.id.recyclerView),
-                "Ann Smith | Mobile: 555 0101", "Bob Jones | Boat: 555 0202", "Total contacts: 2");
+        RecyclerView list = (RecyclerView) members.findViewById(R.id.recyclerView);
+        waitForRows(list, "Ann Smith | Mobile: 555 0101", "Bob Jones | Boat: 555 0202", "Total contacts: 2");
+
+        // A member's call and text buttons hand its number to the phone and the messages app.
+        list.getChildAt(0).findViewById(R.id.call_button).performClick();
+        assertEquals(new Intent(Intent.ACTION_CALL, Uri.parse("tel:555 0101")).toUri(0),
+                shadowOf(members).getNextStartedActivity().toUri(0));
+        list.getChildAt(0).findViewById(R.id.email_button).performClick();
+        assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:555 0101")).toUri(0),
+                shadowOf(members).getNextStartedActivity().toUri(0));
     }
 
     @Test

@@ -34,6 +34,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 import static com.torrodex.contactsbookmanager.ui.FileJobs.*;
+import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -129,7 +130,7 @@ public class ImportTest {
     private static void deleteThroughTheMenu(RecyclerView files, final String fileName) throws Exception {
         fileRow(files, fileName).performLongClick();
         chooseItem(waitForDialog(fileName), "Delete");
-        MaterialDialog confirm = Phonebook.latestDialog();
+        MaterialDialog confirm = latestDialog();
         assertEquals(app().getString(R.string.dialog_confirmation_delete_text), confirm.getContentView().getText().toString());
         press(confirm, DialogAction.POSITIVE);
         Host.waitFor(() -> files.getChildCount() > 0 && fileRow(files, fileName) == null);
@@ -194,11 +195,30 @@ public class ImportTest {
         }
     }
 
+    /** The file menu: Details previews, Open hands the file to a viewer, Delete removes it; Refresh finds new files. */
     @Test
-    public void deletingAnXlsFromItsMenuRemovesTheFile() throws Exception {
+    public void xlsFileMenuPreviewsOpensAndDeletesTheFileAndRefreshFindsNewOnes() throws Exception {
         File file = writeXls("old.xls", HEADERS);
-        RecyclerView files = fileList(start(ImportExcelActivity.class));
+        ImportExcelActivity activity = start(ImportExcelActivity.class);
+        RecyclerView files = fileList(activity);
         assertNotNull(fileRow(files, "old.xls"));
+
+        fileRow(files, "old.xls").performLongClick();
+        chooseItem(waitForDialog("old.xls"), "Details");
+        Host.waitFor(() -> latestDialog().getCustomView() != null);
+        assertEquals(Arrays.asList("Dan Ray"), names(latestDialog()));
+        press(latestDialog(), DialogAction.NEGATIVE);
+
+        fileRow(files, "old.xls").performLongClick();
+        chooseItem(waitForDialog("old.xls"), "Open");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/vnd.ms-excel", open.getType());
+        assertEquals(Uri.fromFile(file), open.getData());
+
+        writeXls("new.xls", HEADERS);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        Host.waitFor(() -> fileRow(files, "new.xls") != null);
 
         deleteThroughTheMenu(files, "old.xls");
 
