@@ -14,7 +14,7 @@ import java.util.List;
 
 public class MaterialTabHost extends LinearLayout {
     private final List<MaterialTab> tabs = new ArrayList<>();
-    private int selected = -1;
+    private int selected = 0;
 
     public MaterialTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);

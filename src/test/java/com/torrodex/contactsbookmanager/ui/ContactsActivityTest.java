@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class ContactsActivityTest {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
 
         assertEquals(3, activity.tabHost.getChildCount());
+        assertArrayEquals(new float[]{1f, 0.5f, 0.5f}, new float[]{activity.tabHost.getChildAt(0).getAlpha(),
+                activity.tabHost.getChildAt(1).getAlpha(), activity.tabHost.getChildAt(2).getAlpha()}, 0f);
         assertEquals("All contacts", activity.getSupportActionBar().getTitle());
 
         ListView drawer = findList(activity.getWindow().getDecorView());
