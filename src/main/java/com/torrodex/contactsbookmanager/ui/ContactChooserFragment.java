@@ -122,14 +122,6 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
         ((ContactChooserActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((ActionBarActivity) getActivity()).setTitle(getString(R.string.title_activity_contact_chooser));
 
-        // On the first pass starred is still empty, because it is assigned at the end of this
-        // method. These titles apply only when the retained fragment's view is created again.
-        if (starred.equals("0")) {
-            ((ContactChooserActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.add_favorites_title));
-        } else if (starred.equals("1")) {
-            ((ContactChooserActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.remove_favorites_title));
-        }
-
         // Stays disabled until the phones loader has built the adapter. The click handler reads
         // adapter, which is null before that.
         mSelectAllCheckBox.setEnabled(false);
@@ -239,6 +231,12 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             // starred must be set before this call because onCreateLoader binds it as the
             // selection argument.
             getLoaderManager().initLoader(3, null, this);
+        }
+
+        if (starred.equals("0")) {
+            ((ContactChooserActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.add_favorites_title));
+        } else if (starred.equals("1")) {
+            ((ContactChooserActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.remove_favorites_title));
         }
     }
 

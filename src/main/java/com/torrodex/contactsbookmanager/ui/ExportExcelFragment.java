@@ -406,8 +406,8 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 										  progressDialog.show();
 										  exportContactsTask = new ExportContactsTask();
 										  // The selection list itself is handed over, and the
-										  // detail lookups append emails, addresses and other data
-										  // into these same FullContact objects.
+										  // detail lookups refill emails, addresses and other data
+										  // in these same FullContact objects.
 										  exportContactsTask.execute(selectedContacts);
 									  }
 
@@ -486,6 +486,8 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 		HashSet<String> emlRecsHS = new HashSet<>();
 		ArrayList<String> contactEmailAddresses = mCurrentContact.getAllEmails();
 		ArrayList<String> contactEmailTypes = mCurrentContact.getEmailTypes();
+		contactEmailAddresses.clear();
+		contactEmailTypes.clear();
 		ContentResolver cr = getActivity().getContentResolver();
 		final String[] PROJECTION = new String[] {
 				ContactsContract.RawContacts._ID,
@@ -601,6 +603,8 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 		Uri mContactUri = ContactsContract.Contacts.getLookupUri(mCurrentContact.getId(), mCurrentContact.getLookupKey());
 		ArrayList<String> contactAddresses = mCurrentContact.getAllAddresses();
 		ArrayList<String> contactAddressTypes = mCurrentContact.getAddressTypes();
+		contactAddresses.clear();
+		contactAddressTypes.clear();
 		Uri addressUri = Uri.withAppendedPath(mContactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
 		String addressWhere = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
 
@@ -656,6 +660,8 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 		ContentResolver cr = getActivity().getContentResolver();
 		ArrayList<String> chatProfiles = mCurrentContact.getAllChats();
 		ArrayList<String> chatTypes = mCurrentContact.getChatTypes();
+		chatProfiles.clear();
+		chatTypes.clear();
 		String[] chatProjection = new String[] {
 				ContactsContract.CommonDataKinds.Im.DATA,
 				ContactsContract.CommonDataKinds.Im.PROTOCOL,
@@ -738,6 +744,8 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 		Uri mContactUri = ContactsContract.Contacts.getLookupUri(mCurrentContact.getId(), mCurrentContact.getLookupKey());
 		ArrayList<String> contactWebsites = mCurrentContact.getWebsites();
 		ArrayList<String> contactWebsiteTypes = mCurrentContact.getWebsiteTypes();
+		contactWebsites.clear();
+		contactWebsiteTypes.clear();
 		Uri websiteUri = Uri.withAppendedPath(mContactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
 		String websiteWhere = ContactsContract.Data.MIMETYPE + "= ? AND " + ContactsContract.Data.DISPLAY_NAME+ "= ?";
 

@@ -47,6 +47,10 @@ public class ExportTest {
         addAnnAndBob();
     }
 
+    private static final String[] ANN_ROW = {"", "Ann Smith", "555 0101 (Mobile)\n555 0102 (Boat)\n",
+            "ann@example.com (Home)\n", "1 Main St (Work)\n", "Acme", "Engineer", "ann_aim (AIM)\n",
+            "Likes tea", "http://ann.example.com (Homepage)\n", "Yes"};
+
     private static String[] cells(Sheet sheet, int row) {
         String[] cells = new String[11];
         for (int column = 0; column < 11; column++) {
@@ -84,15 +88,29 @@ public class ExportTest {
             headers[i] = app().getString(labels[i]);
         }
         assertArrayEquals(headers, cells(sheet, 0));
-        assertArrayEquals(new String[]{"", "Ann Smith", "555 0101 (Mobile)\n555 0102 (Boat)\n",
-                "ann@example.com (Home)\n", "1 Main St (Work)\n", "Acme", "Engineer", "ann_aim (AIM)\n",
-                "Likes tea", "http://ann.example.com (Homepage)\n", "Yes"}, cells(sheet, 1));
+        assertArrayEquals(ANN_ROW, cells(sheet, 1));
         assertArrayEquals(new String[]{"", "Bob Jones", "555 0202 (Work)\n", "", "", "", "", "", "", "", "No"},
                 cells(sheet, 2));
         assertEquals(1, sheet.getNumberOfImages());
         assertEquals(1, (int) sheet.getDrawing(0).getRow());
         assertEquals(0, (int) sheet.getDrawing(0).getColumn());
         assertTrue(sheet.getDrawing(0).getImageData().length > 0);
+    }
+
+    /** A second export from the same screen, after a write error, writes each detail once. */
+    @Test
+    public void aSecondXlsExportAfterAWriteErrorHoldsEachDetailOnce() throws Exception {
+        ExportExcelActivity activity = start(ExportExcelActivity.class);
+        contactList(activity);
+        activity.findViewById(R.id.activity_chooser_checkbox).performClick();
+        MaterialDialog dialog = openExportDialog(activity);
+        folderField(dialog).setText(new File(temp.getRoot(), "missing").getPath());
+        press(dialog, DialogAction.POSITIVE);
+        press(waitForDialog(activity.getString(R.string.dialog_error_title)), DialogAction.POSITIVE);
+
+        File file = export(activity, openExportDialog(activity), temp.getRoot(), "contacts", ".xls");
+
+        assertArrayEquals(ANN_ROW, cells(Workbook.getWorkbook(file).getSheet("First Sheet"), 1));
     }
 
     /** Slip 6.3: a stored folder that no longer exists is replaced by its nearest existing parent. */

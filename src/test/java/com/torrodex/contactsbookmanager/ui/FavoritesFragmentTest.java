@@ -171,8 +171,9 @@ public class FavoritesFragmentTest {
         assertEquals(ContactChooserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("favorite_action", -1));
 
-        choose(intent, Arrays.asList("Carl Berg | Mobile: 555 0303", "Eve Adams | Mobile: 555 0505",
-                "Total contacts: 2"), 0);
+        ContactChooserActivity chooser = choose(intent, Arrays.asList("Carl Berg | Mobile: 555 0303",
+                "Eve Adams | Mobile: 555 0505", "Total contacts: 2"), 0);
+        assertEquals("Add to favorites", chooser.getSupportActionBar().getTitle());
         assertEquals("1", column(carl, "starred"));
         assertEquals("0", column(eve, "starred"));
         assertEquals("1", column(ann, "starred"));
@@ -192,8 +193,9 @@ public class FavoritesFragmentTest {
         assertEquals(ContactChooserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("favorite_action", -1));
 
-        choose(intent, Arrays.asList("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202",
-                "Total contacts: 2"), 1);
+        ContactChooserActivity chooser = choose(intent, Arrays.asList("Ann Smith | Mobile: 555 0101",
+                "Bob Jones | Mobile: 555 0202", "Total contacts: 2"), 1);
+        assertEquals("Remove from favorites", chooser.getSupportActionBar().getTitle());
         assertEquals("1", column(ann, "starred"));
         assertEquals("0", column(bob, "starred"));
         waitForRows("Ann Smith | Mobile: 555 0101", "Total contacts: 1");
