@@ -100,9 +100,7 @@ public class ExportTest {
     /** A second export from the same screen, after a write error, writes each detail once. */
     @Test
     public void aSecondXlsExportAfterAWriteErrorHoldsEachDetailOnce() throws Exception {
-        ExportExcelActivity activity = start(ExportExcelActivity.class);
-        contactList(activity);
-        activity.findViewById(R.id.activity_chooser_checkbox).performClick();
+        ExportExcelActivity activity = xlsScreenWithAllPicked();
         MaterialDialog dialog = openExportDialog(activity);
         folderField(dialog).setText(new File(temp.getRoot(), "missing").getPath());
         press(dialog, DialogAction.POSITIVE);

@@ -167,11 +167,17 @@ final class FileJobs {
         return new File(folder, name + suffix);
     }
 
-    /** Exports every contact to an .xls file through the Excel export screen. */
-    static File exportAllToXls(File folder, String name) throws Exception {
+    /** Opens the Excel export screen with every contact picked. */
+    static ExportExcelActivity xlsScreenWithAllPicked() throws Exception {
         ExportExcelActivity activity = start(ExportExcelActivity.class);
         contactList(activity);
         activity.findViewById(R.id.activity_chooser_checkbox).performClick();
+        return activity;
+    }
+
+    /** Exports every contact to an .xls file through the Excel export screen. */
+    static File exportAllToXls(File folder, String name) throws Exception {
+        ExportExcelActivity activity = xlsScreenWithAllPicked();
         return export(activity, openExportDialog(activity), folder, name, ".xls");
     }
 
