@@ -138,20 +138,25 @@ public class BackUpContactsService extends IntentService
 
             if (contacts != null)
             {
+                boolean saved;
                 if (fileExtension.contains("vcf"))
                 {
-                    exportToVcf(contacts, wholeFilePath);
+                    saved = exportToVcf(contacts, wholeFilePath);
                 }
                 else
                 {
-                    exportToExcel(contacts, wholeFilePath);
+                    saved = exportToExcel(contacts, wholeFilePath);
                 }
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // The notification is opt-in; without the preference a toast is shown instead.
                 boolean isCheckEnabled = sharedPreferences.getBoolean("checkbox_notification", false);
 
-                if (isCheckEnabled)
+                if (!saved)
+                {
+                    Toast.makeText(this, "Contacts service : Failed", Toast.LENGTH_SHORT).show();
+                }
+                else if (isCheckEnabled)
                 {
                     sendNotification(wholeFilePath);
                 }
@@ -166,8 +171,8 @@ public class BackUpContactsService extends IntentService
     private void sendNotification(String filePath)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("*/*");
+        intent.setDataAndType(Uri.fromFile(new File(filePath)),
+                filePath.endsWith(".vcf") ? "text/x-vcard" : "application/vnd.ms-excel");
 
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
@@ -190,9 +195,10 @@ public class BackUpContactsService extends IntentService
         notificationManager.notify(0, n);
     }
 
-    private void exportToVcf(ArrayList<FullContact> contacts, String filePath)
+    private boolean exportToVcf(ArrayList<FullContact> contacts, String filePath)
     {
         File downloadPathFile = new File(filePath);
+        boolean saved = true;
 
         for (int i=0; i<contacts.size(); i++)
         {
@@ -208,23 +214,36 @@ public class BackUpContactsService extends IntentService
                 // The buffer is sized from the length the provider declares for this contact's
                 // vCard.
                 byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                fis.read(buf);
-                String vCard = new String(buf);
+                // A single read may return only part of the vCard, so reading goes on until the
+                // buffer is full or the stream ends.
+                int length = 0;
+                int read;
+                while (length < buf.length && (read = fis.read(buf, length, buf.length - length)) > 0)
+                {
+                    length += read;
+                }
+                // Closing the stream also closes the descriptor it was created from.
+                fis.close();
+                String vCard = new String(buf, 0, length);
                 // The file is opened in append mode, so each contact's vCard is written after the
                 // previous one and the result is one multi-contact file. Because the name carries
                 // a timestamp down to the second, an earlier file can only be appended to if it
                 // was created in the same second.
                 FileOutputStream outputStream = new FileOutputStream(downloadPathFile.getAbsolutePath(), true);
                 outputStream.write( vCard.getBytes() );
+                outputStream.close();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                saved = false;
             }
         }
+
+        return saved;
     }
 
-    private void exportToExcel(ArrayList<FullContact> allContacts, String filePath)
+    private boolean exportToExcel(ArrayList<FullContact> allContacts, String filePath)
     {
         ArrayList<FullContact> contacts = new ArrayList<>();
         /*copy the basic fields of each contact before loading the details*/
@@ -467,10 +486,10 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_mobile);
 
-                                // The number and type become part of the format string itself. %n
+                                // The number and type are arguments of a fixed format string. %n
                                 // ends each entry with the platform line separator, so the
                                 // wrapping cell shows one phone per line.
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -478,7 +497,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_fax_home);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -486,7 +505,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_fax_work);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -494,7 +513,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_home);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -502,7 +521,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_work);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -510,7 +529,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_other_fax);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -518,7 +537,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_callback);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -526,7 +545,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_other);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -534,7 +553,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_pager);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -542,7 +561,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_work_mobile);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -550,7 +569,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_work_pager);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
 
@@ -558,7 +577,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = contact.getCustomPhoneTypes().get(counterCustom);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 counterCustom++;
 
@@ -568,7 +587,7 @@ public class BackUpContactsService extends IntentService
 
                                 type = getString(R.string.contact_type_default);
 
-                                allPhonesSummary += String.format(contact.getPhoneNumbers().get(y)+" ("+type+")%n");
+                                allPhonesSummary += String.format("%s (%s)%n", contact.getPhoneNumbers().get(y), type);
 
                                 break;
                         }
@@ -595,7 +614,7 @@ public class BackUpContactsService extends IntentService
                         type = contact.getEmailTypes().get(y);
                         String email = contact.getEmail(y);
 
-                        emailsData += String.format(email + " ("+type+")%n");
+                        emailsData += String.format("%s (%s)%n", email, type);
                     }
 
                     contactEmailsData = new Label(EMAIL_COLUMN, i+1, emailsData, arialNormal);
@@ -617,7 +636,7 @@ public class BackUpContactsService extends IntentService
                         type = contact.getAddressTypes().get(y);
                         String address = contact.getAddress(y);
 
-                        addressesData += String.format(address + " ("+type+")%n");
+                        addressesData += String.format("%s (%s)%n", address, type);
                     }
 
                     contactAddressesData =  new Label(ADDRESS_COLUMN, i+1, addressesData, arialNormal);
@@ -661,7 +680,7 @@ public class BackUpContactsService extends IntentService
                         type = contact.getChatTypes().get(y);
                         String chatOption = contact.getChat(y);
 
-                        chatsData += String.format(chatOption + " ("+type+")%n");
+                        chatsData += String.format("%s (%s)%n", chatOption, type);
                     }
 
                     contactChatData = new Label(CHAT_COLUMN, i+1, chatsData, arialNormal);
@@ -694,7 +713,7 @@ public class BackUpContactsService extends IntentService
                         type = contact.getWebsiteTypes().get(y);
                         String website = contact.getWebsites().get(y);
 
-                        websitesData += String.format(website + " ("+type+")%n");
+                        websitesData += String.format("%s (%s)%n", website, type);
                     }
 
                     contactWebsitesData = new Label(WEB_COLUMN, i+1, websitesData, arialNormal);
@@ -736,6 +755,7 @@ public class BackUpContactsService extends IntentService
                             imageStream = fd.createInputStream();
 
                             bitmap = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
                         }
                         catch (IOException e)
                         {
@@ -771,7 +791,11 @@ public class BackUpContactsService extends IntentService
         catch (IOException | WriteException e)
         {
             e.printStackTrace();
+
+            return false;
         }
+
+        return true;
     }
 
     /**
@@ -805,11 +829,11 @@ public class BackUpContactsService extends IntentService
                 + " COLLATE NOCASE";
 
         String FILTER = ContactsContract.CommonDataKinds.Email.DATA
-                + " NOT LIKE ''"+" AND "+ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME+" = ?";
+                + " NOT LIKE ''"+" AND "+ContactsContract.CommonDataKinds.Email.CONTACT_ID+" = ?";
 
-        // Rows are matched by display name, not by contact id, so different contacts that share a
-        // name receive each other's emails. The filter drops rows whose address is empty.
-        Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, FILTER, new String[]{contact.getName()}, ORDER);
+        // Rows are matched by contact id, so different contacts that share a name keep their own
+        // emails. The filter drops rows whose address is empty.
+        Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, FILTER, new String[]{String.valueOf(contact.getId())}, ORDER);
 
         if (cur.moveToFirst())
         {
@@ -879,8 +903,8 @@ public class BackUpContactsService extends IntentService
      */
     private void getOrganizationDetails(FullContact contact)
     {
-        // Organization rows are also matched by display name rather than by contact id.
-        String columnOrganizationSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.DISPLAY_NAME + "=?";
+        // Organization rows are also matched by contact id.
+        String columnOrganizationSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.CONTACT_ID + "=?";
         ContentResolver cr = this.getContentResolver();
 
         Cursor columnOrganizationCur;
@@ -888,9 +912,9 @@ public class BackUpContactsService extends IntentService
         columnOrganizationCur =  cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY, ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION, ContactsContract.CommonDataKinds.Organization.TITLE},
                 columnOrganizationSelection,
-                new String[]{ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, contact.getName()}, null);
+                new String[]{ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, String.valueOf(contact.getId())}, null);
 
-        // Each row overwrites the previous one, so when several organization rows match the name,
+        // Each row overwrites the previous one, so when the contact has several organization rows,
         // the last row returned wins.
         while (columnOrganizationCur.moveToNext())
         {
@@ -912,8 +936,7 @@ public class BackUpContactsService extends IntentService
     {
         ContentResolver cr = this.getContentResolver();
 
-        // Addresses are read from this contact's own data directory through its lookup URI. Unlike
-        // emails, chats and notes, they do not depend on the display name.
+        // Addresses are read from this contact's own data directory through its lookup URI.
         Uri mContactUri = ContactsContract.Contacts.getLookupUri(contact.getId(), contact.getLookupKey());
 
         ArrayList<String> contactAddresses = contact.getAllAddresses();
@@ -978,8 +1001,8 @@ public class BackUpContactsService extends IntentService
      */
     private void getChatDetails(FullContact contact)
     {
-        // As with emails, chat rows are matched by display name.
-        String columnChatSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.DISPLAY_NAME + "=?";
+        // As with emails, chat rows are matched by contact id.
+        String columnChatSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.CONTACT_ID + "=?";
         ContentResolver cr = this.getContentResolver();
         ArrayList<String> chatProfiles = contact.getAllChats();
         ArrayList<String> chatTypes = contact.getChatTypes();
@@ -989,7 +1012,7 @@ public class BackUpContactsService extends IntentService
                         ContactsContract.CommonDataKinds.Im.PROTOCOL,
                         ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL},
                 columnChatSelection,
-                new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, contact.getName()}, null);
+                new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, String.valueOf(contact.getId())}, null);
 
         while (columnChatCur.moveToNext())
         {
@@ -1069,13 +1092,13 @@ public class BackUpContactsService extends IntentService
      */
     private void getNotesDetails(FullContact contact)
     {
-        String columnNotesSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.DISPLAY_NAME + "=?";
+        String columnNotesSelection = ContactsContract.Data.MIMETYPE + "=? AND "+ContactsContract.Data.CONTACT_ID + "=?";
         ContentResolver cr = this.getContentResolver();
 
         Cursor columnNotesCur = cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Note.DATA1},
                 columnNotesSelection,
-                new String[]{ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, contact.getName()}, null);
+                new String[]{ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, String.valueOf(contact.getId())}, null);
 
         // Only the last matching note is kept.
         while (columnNotesCur.moveToNext())

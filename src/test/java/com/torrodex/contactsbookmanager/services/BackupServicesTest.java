@@ -3,8 +3,16 @@ package com.torrodex.contactsbookmanager.services;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +27,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +61,20 @@ public class BackupServicesTest {
         assertEquals(service.getName(), started.getComponent().getClassName());
         assertEquals(action, started.getAction());
         return started;
+    }
+
+    /** A data row of the mimetype with data1, data2, … as given. */
+    private static ContentValues data(String mimetype, String... values) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.MIMETYPE, mimetype);
+        for (int i = 0; i < values.length; i++) {
+            row.put("data" + (i + 1), values[i]);
+        }
+        return row;
+    }
+
+    private static ContentValues phone(String number) {
+        return data(Phone.CONTENT_ITEM_TYPE, number, "" + Phone.TYPE_MOBILE);
     }
 
     private static String day(long time) {
@@ -85,6 +109,25 @@ public class BackupServicesTest {
     }
 
     @Test
+    public void xlsBackupKeepsEachSameNamedContactsOwnDetailsAndPercentSigns() throws Exception {
+        Host.addContact("Ann Smith", false, Arrays.asList(phone("555 0101"), data(Email.CONTENT_ITEM_TYPE, "ann@home.example", "1"),
+                data(Organization.CONTENT_ITEM_TYPE, "Acme", null, null, "Boss"), data(Im.CONTENT_ITEM_TYPE, "ann.skype", null, null, null, "3"),
+                data(Note.CONTENT_ITEM_TYPE, "Met in May"), data(Website.CONTENT_ITEM_TYPE, "http://example.com/a%20b", "1")));
+        Host.addContact("Ann Smith", false, Arrays.asList(phone("555 0202"), data(Email.CONTENT_ITEM_TYPE, "ann@work.example", "2"),
+                data(Organization.CONTENT_ITEM_TYPE, "Beta", null, null, "Clerk"), data(Im.CONTENT_ITEM_TYPE, "ann.icq", null, null, null, "6"),
+                data(Note.CONTENT_ITEM_TYPE, "Old friend")));
+        File folder = tmp.newFolder();
+        prefs().edit().putBoolean("switch_backup_key", true).putString("settings_download_path", folder.getPath()).commit();
+
+        runService(BackUpContactsService.class, fire(new AlarmReceiver(), AlarmReceiver.ACTION_BACKUP_CONTACTS, BackUpContactsService.class));
+
+        List<String> rows = new ArrayList<>(read(onlyFile(folder, "contacts_")).subList(2, 4));
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("|Ann Smith|555 0101 (Mobile)\n|ann@home.example (Home)\n||Acme|Boss|ann.skype (Skype)\n|Met in May|http://example.com/a%20b (Homepage)\n|No",
+                "|Ann Smith|555 0202 (Mobile)\n|ann@work.example (Work)\n||Beta|Clerk|ann.icq (ICQ)\n|Old friend||No"), rows);
+    }
+
+    @Test
     public void contactsAlarmWithVcfTypeWritesOneVcardFile() throws Exception {
         Host.addContact("Ann Smith", false, "555 0101");
         Host.addContact("Bob Jones", false, "555 0202");
@@ -99,6 +142,8 @@ public class BackupServicesTest {
         String text = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
         assertEquals(2, text.split("BEGIN:VCARD", -1).length - 1);
         assertTrue(text.contains("Ann Smith") && text.contains("555 0202"));
+        // Neither the file written nor the vCards read stay open.
+        assertEquals(Collections.emptyList(), openFiles(folder, app().getCacheDir()));
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +107,25 @@ public class BackupTestKit {
             throw new AssertionError("expected one " + prefix + " file in " + folder);
         }
         return files[0];
+    }
+
+    /** The files under the folders that this process holds open (read from Linux's /proc/self/fd). */
+    public static List<String> openFiles(File... folders) throws Exception {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target;
+            try {
+                target = Files.readSymbolicLink(fd.toPath()).toString();
+            } catch (IOException closed) {
+                continue;
+            }
+            for (File folder : folders) {
+                if (target.startsWith(folder.getCanonicalPath() + File.separator)) {
+                    open.add(target);
+                }
+            }
+        }
+        return open;
     }
 
     /** Sheet names, then each sheet's rows as "cell|cell|…". */
