@@ -117,12 +117,15 @@ public class BackUpLogsService extends IntentService {
             // nothing is written and no message is shown.
             if (allCallLogs != null && allSmsLogs != null) {
 
-                backUpLogs(wholeFilePath);
+                boolean saved = backUpLogs(wholeFilePath);
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 // The notification is opt-in; otherwise a short toast is shown.
                 boolean showNotification = pref.getBoolean("checkbox_notification", false);
-                if (showNotification) {
+                if (!saved) {
+                    Toast.makeText(this, "Logs service : Failed", Toast.LENGTH_SHORT).show();
+
+                } else if (showNotification) {
                     // show notification
                     sendNotification(wholeFilePath);
 
@@ -233,6 +236,9 @@ public class BackUpLogsService extends IntentService {
                     cursor.getString(cursor.getColumnIndexOrThrow("body"));
             String number =
                     cursor.getString(cursor.getColumnIndexOrThrow("address"));
+            // A draft may have no address yet; it is kept as an empty number.
+            if (number == null)
+                number = "";
             String dateMS =
                     cursor.getString(cursor.getColumnIndexOrThrow("date"));
             Date dayTime = new Date(Long.valueOf(dateMS));
@@ -335,10 +341,10 @@ public class BackUpLogsService extends IntentService {
 
     /**
      * Writes sheet 0 "Logs" for calls and sheet 1 "SMS Logs". Row 0 holds the headers and data
-     * starts at row 1. I/O and write errors are only printed, so the caller still reports the file
-     * as saved.
+     * starts at row 1. Returns false on an I/O or write error, so the caller does not report the
+     * file as saved.
      */
-    private void backUpLogs(String filePath) {
+    private boolean backUpLogs(String filePath) {
         try{
             WritableWorkbook workbook = Workbook.createWorkbook(new File(filePath));
 
@@ -547,14 +553,15 @@ public class BackUpLogsService extends IntentService {
             workbook.close();
         } catch (IOException | WriteException e) {
             e.printStackTrace();
+            return false;
         }
 
+        return true;
     }// backUpLogs
 
     private void sendNotification(String filePath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("*/*");
+        intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.ms-excel");
 
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 

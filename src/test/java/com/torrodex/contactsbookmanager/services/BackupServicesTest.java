@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,7 @@ public class BackupServicesTest {
     public void logsAlarmBacksUpCallsAndSmsToTwoSheets() throws Exception {
         Host.addContact("Ann Smith", false, "555 0101");
         seedLogs();
+        addSms(null, "Draft text", T2, 3);
         File folder = tmp.newFolder();
         prefs().edit().putBoolean("switch_logs_backup_key", true).putString("settings_logs_file_path", folder.getPath()).commit();
 
@@ -164,7 +166,22 @@ public class BackupServicesTest {
                 "Ann Smith|555 0101|" + day(T1) + "|01:02:05|Incoming",
                 "# SMS Logs", "Name|Phone Number|Body|Date|Type",
                 "Ann Smith|555 0101|Hello Ann|" + day(T1) + "|Inbox",
-                "Unknown|555 0999|On my way|" + day(T2) + "|Sent"), read(xls));
+                "Unknown|555 0999|On my way|" + day(T2) + "|Sent",
+                "Unknown||Draft text|" + day(T2) + "|Draft"), read(xls));
+    }
+
+    @Test
+    public void logsBackupThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        seedLogs();
+        File notAFolder = tmp.newFile();
+        prefs().edit().putBoolean("switch_logs_backup_key", true).putString("settings_logs_file_path", notAFolder.getPath())
+                .putBoolean("checkbox_notification", true).commit();
+
+        runService(BackUpLogsService.class, fire(new AlarmLogsReceiver(), AlarmLogsReceiver.ACTION_BACKUP_LOGS, BackUpLogsService.class));
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals("Logs service : Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
