@@ -100,6 +100,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
 
         mToolbar = (Toolbar) view.findViewById(R.id.app_bar);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
+                .margin(convertDPToPx(72), 0)
+                .build());
 
         return view;
     }
@@ -116,9 +119,6 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
-                .margin(convertDPToPx(72), 0)
-                .build());
 
         // Start scanning directory
         if (mAdapter == null) {
@@ -155,6 +155,17 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
         } else {
             // Reuses the retained adapter after the view was recreated.
             mRecyclerView.setAdapter(mAdapter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A scan still running goes on, but its spinner goes with this screen, quietly so that the
+        // scan is not cancelled. onStart shows it again.
+        if (mScanForFilesTask != null && mScanForFilesTask.getStatus() == AsyncTask.Status.RUNNING) {
+            progressDialog.setOnDismissListener(null);
+            progressDialog.dismiss();
         }
     }
 
@@ -206,8 +217,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
     }
 
     /**
-     * Shows a blocking spinner and scans everything under /storage/ in the background. When
-     * rescanning, callers must clear mAllFiles first, because scanDirectory only appends.
+     * Shows a blocking spinner and scans everything under /storage/ in the background, unless a
+     * scan is still running, which the spinner then waits for. When rescanning, callers must clear
+     * mAllFiles first, because scanDirectory only appends.
      */
     private void showDialogAndRunScanning() {
 
@@ -230,8 +242,10 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
         progressDialog.show();
 
         File rootFile = new File("/storage/");
-        mScanForFilesTask = new ScanForFilesTask();
-        mScanForFilesTask.execute(rootFile);
+        if (mScanForFilesTask == null || mScanForFilesTask.getStatus() != AsyncTask.Status.RUNNING) {
+            mScanForFilesTask = new ScanForFilesTask();
+            mScanForFilesTask.execute(rootFile);
+        }
     }
 
     @Override
@@ -503,7 +517,7 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
                     if (result == RESULT_ERROR_WRONG_NUMBER_FORMAT) {
                         return RESULT_ERROR_WRONG_NUMBER_FORMAT;
                     } else if (result == RESULT_ERROR_OUT_OF_BOUNDS) {
-                        return RESULT_ERROR_OUT_OF_BOUNDS;
+                        return RESULT_ERROR_WRONG_NUMBER_FORMAT;
                     }
                     currentLog.setDurationInLong(result);
 
@@ -538,6 +552,8 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
                         TYPE_COLUMN == RESULT_ERROR_IDENTICAL_COLUMNS) {
                     return RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
+                // The SMS headers are looked up too, so that the details list only those missing.
+                assignSMSColumns(workbook.getSheet(1));
                 return RESULT_ERROR_OUT_OF_BOUNDS;
             }
 

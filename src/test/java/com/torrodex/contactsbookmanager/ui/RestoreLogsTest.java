@@ -2,6 +2,7 @@ package com.torrodex.contactsbookmanager.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import host.Host;
 import jxl.Workbook;
@@ -229,5 +232,33 @@ public class RestoreLogsTest {
             }
         });
         assertNull(row(list, file));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheScanRunsListsEachFileOnceAndStays() throws Exception {
+        File file = workbook("calls.xls", new String[]{"Name"}, new String[]{"Name"});
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // the scan waits behind it until the screen has turned
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<RestoreLogsActivity> screen = Robolectric.buildActivity(RestoreLogsActivity.class).setup();
+        screen.recreate();
+        hold.countDown();
+        final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.getAdapter() != null);
+        Host.settle();
+
+        assertFalse(screen.get().isFinishing());
+        int shown = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            shown += Host.texts(row.itemView).contains(file.getParent()) ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }
