@@ -243,9 +243,10 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // When the box is checked and READ_CONTACTS is missing on Android 6 and later,
-                    // this explains why and requests it under SWITCH_KEY_PERMISSIONS_CODE. The
-                    // result handler checks the switch again on grant. Touching outside the dialog
-                    // does not close it, so the user has to press OK.
+                    // this explains why, unchecks the box and requests it under
+                    // SWITCH_KEY_PERMISSIONS_CODE. The result handler checks the switch again on
+                    // grant. Touching outside the dialog does not close it, so the user has to
+                    // press OK.
                     if (backupCheckPreference.isChecked()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
@@ -257,7 +258,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                                             @Override
                                             public void onNeutral(MaterialDialog dialog) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    getActivity().requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, SWITCH_KEY_PERMISSIONS_CODE);
+                                                    requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, SWITCH_KEY_PERMISSIONS_CODE);
                                                 }
                                             }
                                         })
@@ -266,6 +267,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                                         .build();
 
                                 dialog.show();
+                                backupCheckPreference.setChecked(false);
                                 return false;
                             }
                         }
@@ -391,7 +393,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                                             @Override
                                             public void onNeutral(MaterialDialog dialog) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    getActivity().requestPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_SMS}, SWITCH_LOGS_KEY_PERMISSIONS_CODE);
+                                                    requestPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_SMS}, SWITCH_LOGS_KEY_PERMISSIONS_CODE);
                                                 }
                                             }
                                         })
@@ -400,6 +402,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                                         .build();
 
                                 dialog.show();
+                                backupLogsCheckPreference.setChecked(false);
                                 return false;
                             }
                         }
@@ -525,7 +528,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                                     @Override
                                     public void onNeutral(MaterialDialog dialog) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                            getActivity().requestPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_SMS}, READ_CALL_LOGS_PERMISSION_CODE);
+                                            requestPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_SMS}, READ_CALL_LOGS_PERMISSION_CODE);
                                         }
                                     }
                                 })
@@ -670,7 +673,8 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
         // Walks up the path until an existing folder is found and stores it in newDownloadPath
         private void checkAvailableFolder(String pathSummary) {
             int lastIndex = pathSummary.lastIndexOf("/");
-            String newPath = pathSummary.substring(0, lastIndex);
+            // A path with no slash left but the leading one, or none at all, lies under the root.
+            String newPath = lastIndex > 0 ? pathSummary.substring(0, lastIndex) : "/";
             File newFile = new File(newPath);
             if (newFile.exists()){
                 newDownloadPath = newPath;
@@ -866,6 +870,11 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 mAlarmManager.cancel(alarmIntent);
             }
 
+            // Cancels a running logs export at once: the cancel through the dialog's dismissal
+            // below comes after the fragment has detached, and the export runs on getActivity().
+            if (backupLogsTask != null) {
+                backupLogsTask.cancel(true);
+            }
             // Dismisses any progress dialog before the fragment goes away so its window does not
             // outlive the activity.
             if (progressDialog != null) {

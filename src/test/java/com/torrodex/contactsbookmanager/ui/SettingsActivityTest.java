@@ -3,6 +3,8 @@ package com.torrodex.contactsbookmanager.ui;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 
@@ -38,6 +42,7 @@ import static com.torrodex.contactsbookmanager.services.BackupServicesTest.check
 import static com.torrodex.contactsbookmanager.services.BackupTestKit.*;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +176,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void pathsSavedWithNoExistingFolderShowTheRootOnReopening() {
+        PreferenceFragment f = settings(open());
+        click(f, "pref_download_path_key");
+        confirmFolder(new File("backups"));
+        click(f, "pref_logs_download_path_key");
+        confirmFolder(new File("/no-such-folder"));
+
+        f = settings(open());
+        assertEquals("/", f.findPreference("pref_download_path_key").getSummary());
+        assertEquals("/", f.findPreference("pref_logs_download_path_key").getSummary());
+    }
+
+    @Test
     public void logsBackupScheduledInSettingsIsArmedOnLeaving() throws Exception {
         File folder = tmp.newFolder();
         ActivityController<SettingsActivity> screen = open();
@@ -239,5 +257,32 @@ public class SettingsActivityTest {
                 "# SMS Logs", "Name|Phone|Body|Date|Type",
                 "Ann Smith|555 0101|Hello Ann|" + day.format(new Date(T1)) + "|Inbox",
                 "Unknown|555 0999|On my way|" + day.format(new Date(T2)) + "|Sent"), read(xls));
+    }
+
+    @Test
+    public void settingsGoingWhileTheLogsBackupRunsCrashNothing() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1), crash = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // the backup waits behind it until the screen has gone
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<SettingsActivity> screen = open();
+        click(settings(screen), "pref_backup_logs_key");
+        confirmFolder(tmp.newFolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy(); // as when the screen turns
+        AsyncTask.execute(done::countDown);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.countDown());
+        try {
+            hold.countDown();
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            assertFalse(crash.await(1, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
