@@ -47,6 +47,8 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
                     .add(R.id.container, new ExportExcelFragment())
                     .commit();
         }
+        // A folder chooser open before the screen was recreated is restored by its manager.
+        mDialog = (DirectoryChooserFragment) getFragmentManager().findFragmentByTag("hello");
         // Applies the language saved under "language". Any value other than the two handled leaves
         // the configuration unchanged.
         checkLanguage();
@@ -112,7 +114,10 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
 
     @Override
     public void onSelectDirectory(@NonNull String path) {
-        textView.setText(path);
+        // The path field is gone when the screen was recreated; the saved path fills the next one.
+        if (textView != null) {
+            textView.setText(path);
+        }
         saveToPreferences("last_download_path", path);
         // Stored as the string "true", not a boolean, so readers must use getString.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(EXPORT_PATH_RUN_FOR_FIRST_TIME, "true").apply();

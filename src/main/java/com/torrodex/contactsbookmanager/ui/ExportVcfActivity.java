@@ -43,6 +43,8 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
                     .add(R.id.container, new ExportVcfFragment())
                     .commit();
         }
+        // A folder chooser open before the screen was recreated is restored by its manager.
+        mDialog = (DirectoryChooserFragment) getFragmentManager().findFragmentByTag("hello");
         // Applies the language saved under "language". Any value other than the two handled leaves
         // the configuration unchanged.
         checkLanguage();
@@ -105,7 +107,10 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
     }
     @Override
     public void onSelectDirectory(@NonNull String path) {
-        textView.setText(path);
+        // The path field is gone when the screen was recreated; the saved path fills the next one.
+        if (textView != null) {
+            textView.setText(path);
+        }
         // saveToPreferences writes the default shared preferences.
         saveToPreferences("last_download_path", path);
         // The first-run flag shares its key with the Excel export and is stored as the string

@@ -18,7 +18,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import static com.torrodex.contactsbookmanager.ui.FileJobs.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +166,25 @@ public class ExportTest {
         MaterialDialog again = openExportDialog(activity);
 
         assertEquals(picked, folderField(again).getText().toString());
+        assertEquals(picked, PreferenceManager.getDefaultSharedPreferences(app()).getString("last_download_path", null));
+    }
+
+    /** A folder picked after the screen turned with the chooser open is kept for the next export. */
+    @Test
+    public void vcfFolderPickedAfterTheScreenTurnsIsKept() throws Exception {
+        ActivityController<ExportVcfActivity> screen = Robolectric.buildActivity(ExportVcfActivity.class).setup();
+        tap(contactList(screen.get()).getChildAt(0));
+        folderField(openExportDialog(screen.get())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExportVcfActivity turned = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View chooser = turned.getFragmentManager().findFragmentByTag("hello").getView();
+        String picked = ((TextView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.txtvSelectedFolder)).getText().toString();
+        chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(turned.getFragmentManager().findFragmentByTag("hello"));
         assertEquals(picked, PreferenceManager.getDefaultSharedPreferences(app()).getString("last_download_path", null));
     }
 
