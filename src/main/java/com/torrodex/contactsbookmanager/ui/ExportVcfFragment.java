@@ -46,6 +46,7 @@ import com.torrodex.contactsbookmanager.model.Contact;
 import com.torrodex.contactsbookmanager.model.FullContact;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -202,6 +203,8 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                 } else {
 
                     selectedContacts.remove(contact);
+
+                    mSelectAllCheckBox.setChecked(false);
 
                     boolean areAllItemsUnchecked = true;
 
@@ -563,7 +566,8 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                                 progressDialog.show();
 
                                 exportContactsAsVcfTask = new ExportContactsAsVCFTask();
-                                exportContactsAsVcfTask.execute(selectedContacts);
+                                // A copy, so taps on the list while the task runs leave its list alone
+                                exportContactsAsVcfTask.execute(new ArrayList<>(selectedContacts));
                             }
 
                             @Override
@@ -785,6 +789,11 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
             for (int i = 0; i < contactsToExport.size(); i++) {
 
+                // Dismissing the progress dialog cancels the task, so the export stops here
+                if (isCancelled()) {
+                    return null;
+                }
+
                 // Get the current Selected Contact
                 FullContact currentContact = contactsToExport.get(i);
 
@@ -797,19 +806,22 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
                     fd = ExportVcfFragment.this.getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
 
-                    FileInputStream fis = fd.createInputStream();
+                    ByteArrayOutputStream vCardBytes = new ByteArrayOutputStream();
                     // Each contact's vCard is fetched from the provider's vCard URI for its lookup
-                    // key. The buffer is sized from the descriptor's declared length, and the
-                    // vCard is read with a single call.
-                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                    fis.read(buf);
-                    fis.close();
-                    String VCard = new String(buf);
+                    // key, and read to its end, as the provider may declare no length.
+                    try (FileInputStream fis = fd.createInputStream()) {
+                        byte[] buf = new byte[8192];
+                        for (int n; (n = fis.read(buf)) != -1; ) {
+                            vCardBytes.write(buf, 0, n);
+                        }
+                    }
+                    String VCard = new String(vCardBytes.toByteArray());
 
-                    // Append the vCard to the export file
-                    FileOutputStream mFileOutputStream = new FileOutputStream(downloadPathFile.getAbsolutePath(), true);
-                    mFileOutputStream.write(VCard.getBytes());
-                    mFileOutputStream.close();
+                    // The first vCard replaces an earlier file of the same name; the others are
+                    // appended to it
+                    try (FileOutputStream mFileOutputStream = new FileOutputStream(downloadPathFile.getAbsolutePath(), i > 0)) {
+                        mFileOutputStream.write(VCard.getBytes());
+                    }
 
                 } catch (IOException e) {
 

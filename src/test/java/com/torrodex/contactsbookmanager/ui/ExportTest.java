@@ -136,6 +136,8 @@ public class ExportTest {
         ListView list = contactList(activity);
         tap(list.getChildAt(0));
         tap(list.getChildAt(2));
+        // An earlier export of the same name is replaced, not added to.
+        Files.write(new File(temp.getRoot(), "cards.vcf").toPath(), "BEGIN:VCARD\r\nN:Old;Card;;;\r\nEND:VCARD\r\n".getBytes());
 
         File file = export(activity, openExportDialog(activity), temp.getRoot(), "cards", ".vcf");
 
