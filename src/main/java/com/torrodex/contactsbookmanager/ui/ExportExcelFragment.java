@@ -322,6 +322,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 						doneAction.setEnabled(true);
 				} else {
 					selectedContacts.remove(contact);
+					mSelectAllCheckBox.setChecked(false);
 					boolean areAllItemsUnchecked = true;
 					for (int i = 0; i < contactsToChoose.size(); i++) {
 						if (getListView().isItemChecked(i)) {
@@ -405,10 +406,11 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 
 										  progressDialog.show();
 										  exportContactsTask = new ExportContactsTask();
-										  // The selection list itself is handed over, and the
-										  // detail lookups refill emails, addresses and other data
-										  // in these same FullContact objects.
-										  exportContactsTask.execute(selectedContacts);
+										  // A copy of the selection list is handed over, so taps on
+										  // the list leave it alone; the detail lookups refill
+										  // emails, addresses and other data in the same
+										  // FullContact objects.
+										  exportContactsTask.execute(new ArrayList<>(selectedContacts));
 									  }
 
 									  @Override
@@ -856,6 +858,10 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 
 			//First Step: Get more contacts details
 			for (int i = 0; i < contactsToExport.size(); i++) {
+				// A dismissed progress dialog cancels the task, before any file is written.
+				if (isCancelled()) {
+					return null;
+				}
 				FullContact contact = contactsToExport.get(i);
 				getEmailDetails(contact);
 				getOrganizationDetails(contact);
@@ -1191,6 +1197,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 								try {
 									fd = getActivity().getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
 									src = BitmapFactory.decodeStream(fd.createInputStream());
+									fd.close();
 								}catch (IOException e) {
 									src = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(currentContact.getImageUri()));
 								}

@@ -54,8 +54,7 @@ public class ShareExcelActivityFragment extends ListFragment implements LoaderMa
         contactsToChoose = new ArrayList<>();
         selectedContacts = new ArrayList<>();
 
-        // Runs once per retained instance. Both loads append to contactsToChoose, so starting them
-        // again would list every contact twice.
+        // Runs once per retained instance.
         getLoaderManager().restartLoader(ALL_CONTACTS_QUERY_ID, null, ShareExcelActivityFragment.this);
 
     }
@@ -200,6 +199,8 @@ public class ShareExcelActivityFragment extends ListFragment implements LoaderMa
     {
         if (loader.getId() == ALL_CONTACTS_QUERY_ID)
         {
+            // A fresh cursor, e.g. after a contact changed, refills the list from scratch
+            contactsToChoose.clear();
 
             while (data.moveToNext())
             {
