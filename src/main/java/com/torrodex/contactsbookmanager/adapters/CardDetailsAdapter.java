@@ -206,10 +206,12 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.mPrimaryText.setText(currentDetail.getPrimaryTitle());
             viewHolder.mPrimaryText.setTypeface(regularTypeface);
             // getSecondaryTitle() must not return null. When it is empty, the secondary TextView
-            // is left as it is.
+            // is cleared, so a recycled row shows no text of the detail it held before.
             if(!currentDetail.getSecondaryTitle().isEmpty()) {
                 viewHolder.mSecondaryText.setText(currentDetail.getSecondaryTitle());
                 viewHolder.mSecondaryText.setTypeface(lightTypeface);
+            } else {
+                viewHolder.mSecondaryText.setText("");
             }
             viewHolder.mIcon.setImageResource(currentDetail.getIconId());
 
@@ -235,9 +237,13 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         public void onClick(View v) {
                             //create and setup map intent
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW);
-                            String map = "http://maps.google.co.in/maps?q=" + currentDetail.getPrimaryTitle();
+                            String map = "http://maps.google.co.in/maps?q=" + Uri.encode(currentDetail.getPrimaryTitle());
                             mapIntent.setData(Uri.parse(map));
-                            mContext.startActivity(mapIntent);
+                            try {
+                                mContext.startActivity(mapIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                     break;
@@ -251,7 +257,11 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // ACTION_SENDTO with a mailto: URI limits the chooser to apps that
                             // handle that scheme.
                             emailIntent.setData(Uri.parse("mailto:" + currentDetail.getPrimaryTitle()));
-                            mContext.startActivity(emailIntent);
+                            try {
+                                mContext.startActivity(emailIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
                     break;
@@ -269,7 +279,11 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 //check if the app has permission to call starting from Marshmallow
                                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                    mContext.startActivity(callIntent);
+                                    try {
+                                        mContext.startActivity(callIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
+                                    }
                                 }else {
                                     //request permission to call
                                     mRequestPermissionInterface.adapterRequestsPermission();
@@ -277,7 +291,11 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                             else{
                                 //number of API is below Marshmallow, so start callIntent without checking for permissions
-                                mContext.startActivity(callIntent);
+                                try {
+                                    mContext.startActivity(callIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });
@@ -290,7 +308,11 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                                 // Uses the same number as the call intent, with the sms: scheme.
                                 sendIntent.setData(Uri.parse("sms:" + currentDetail.getPrimaryTitle()));
-                                mContext.startActivity(sendIntent);
+                                try {
+                                    mContext.startActivity(sendIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
@@ -308,8 +330,8 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 site = "http://" + site;
 
                             browserIntent.setData(Uri.parse(site));
-                            // Only the website action catches a missing handler. It reports the
-                            // text as not being a website instead of crashing.
+                            // With no app for it, the website action reports the text as not
+                            // being a website instead of crashing.
                             try {
                                 mContext.startActivity(browserIntent);
                             } catch (ActivityNotFoundException e) {
@@ -357,6 +379,10 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         });
                     }
+                    break;
+                default:
+                    // A row with no action of its own drops the one a recycled view held.
+                    viewHolder.wholeView.setOnClickListener(null);
                     break;
             }
 

@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -102,6 +104,25 @@ public class DetailsActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h470dp")
+    public void aRowScrolledIntoViewShowsNoLabelNorActionOfTheRowItsViewHeldBefore() throws Exception {
+        for (int i = 2; i <= 9; i++) {
+            data(ann, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555 010" + i,
+                    ContactsContract.CommonDataKinds.Phone.TYPE_WORK, null);
+        }
+        data(ann, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "ann.chat", null, null);
+        data(ann, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, "www.unlabelled.example", 8, null);
+        openDetails();
+        for (int i = 0; i < 40; i++) {
+            card.scrollBy(0, 50);
+        }
+        assertEquals("www.unlabelled.example", Host.texts(row("www.unlabelled.example")));
+        // nor does a tap on it do what a tap on that row did
+        row("ann.chat").performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
     public void detailRowsAndTheEditItemStartTheirIntents() throws Exception {
         openDetails();
         String[][] expected = {
@@ -120,6 +141,16 @@ public class DetailsActivityTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
         assertEquals(ContactsContract.Contacts.getLookupUri(ann, column(ann, "lookup")), edit.intent.getData());
+
+        // On a phone with no app for them, the rows say so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        View[] unhandled = {row("555 0101"), row("555 0101").findViewById(R.id.detail_icon_secondary),
+                row("ann@example.com"), row("1 Main St")};
+        for (View tap : unhandled) {
+            tap.performClick();
+        }
+        assertEquals(unhandled.length, ShadowToast.shownToastCount());
+        assertEquals(details.getString(R.string.detail_no_app_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
