@@ -97,17 +97,17 @@ public class ContactChooserAdapter extends BaseAdapter {
 
         //check if current position is for total number, or just single item
         if (getItemViewType(position) == TOTAL_COUNT_TYPE) {
-            // The count text is written only when this view is first inflated.
+            // The count text is written on every call, so a recycled total view shows the current
+            // count.
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.total_contacts_layout, parent, false);
                 TotalCountViewHolder holder = new TotalCountViewHolder();
                 holder.mTotalCount = (TextView) convertView.findViewById(R.id.total_contacts_count);
                 convertView.setTag(holder);
-
-                // The resource text is followed directly by the count, with no separator added
-                // here.
-                holder.mTotalCount.setText(mContext.getString(R.string.total_contacts_text) + mContactArrayList.size());
             }
+
+            // The resource text is followed directly by the count, with no separator added here.
+            ((TotalCountViewHolder) convertView.getTag()).mTotalCount.setText(mContext.getString(R.string.total_contacts_text) + mContactArrayList.size());
         } else {
             //create view holder in order to lighten the list
             ChooserViewHolder viewHolder;
