@@ -321,30 +321,29 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private class ContactFilter extends Filter {
 
         /**
-         * This runs on the main thread. It swaps in the new list and redraws every row, including
-         * the total count.
+         * This runs on the main thread. It swaps in the new list and its term, and redraws every
+         * row, including the total count. The term is stored here, not on the filter thread, so a
+         * bind never sees it change between the match index and the span end.
          */
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // save the current typed text
+            mFilterTerm = constraint.toString();
             filteredContacts = (ArrayList<Contact>) results.values;
             notifyDataSetChanged();
         }
 
         /**
-         * The Filter framework runs this off the main thread. mFilterTerm is stored here so later
-         * binds know which text to highlight.
+         * The Filter framework runs this off the main thread.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // save the current typed text
-            mFilterTerm = constraint.toString();
-
             ArrayList<Contact> filteredResults = new ArrayList<>(allContacts.size());
             FilterResults results = new FilterResults();
 
             // An empty query copies every contact. Otherwise a contact matches if its name or its
-            // first phone number contains the query, ignoring case. A new list is built each time,
-            // so allContacts is never modified.
+            // first phone number, if it has one, contains the query, ignoring case. A new list is
+            // built each time, so allContacts is never modified.
             if (constraint.toString().isEmpty() || constraint.length() == 0) {
                 filteredResults.addAll(allContacts);
             } else {
@@ -353,7 +352,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // filter based on contact's name or phone
                     if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                            ((String) contact.getPhoneNumbers().get(0)).toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            (contact.getPhoneNumbers().size() > 0 && ((String) contact.getPhoneNumbers().get(0)).toLowerCase().contains(constraint.toString().toLowerCase()))) {
                         filteredResults.add(contact);
                     }
                 }

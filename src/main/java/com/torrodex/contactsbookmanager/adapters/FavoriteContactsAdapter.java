@@ -269,17 +269,16 @@ public class FavoriteContactsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-            // The result list replaces the shown list. notifyDataSetChanged then rebinds every
-            // row, including the footer count.
+            // The result list and its term replace the shown ones here on the main thread, so a
+            // bind never sees the term change between the match index and the span end.
+            // notifyDataSetChanged then rebinds every row, including the footer count.
+            mFilterTerm = constraint.toString();
             filteredContacts = (ArrayList<Contact>) results.values;
             notifyDataSetChanged();
         }
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
-            // The term is stored so that binding highlights the same text this pass matched on.
-            mFilterTerm = constraint.toString();
-
             // We implement here the filter logic
             ArrayList<Contact> filteredResults = new ArrayList<>(allContacts.size());
 
@@ -289,10 +288,10 @@ public class FavoriteContactsAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 // iterate for match, comparing ignoring case
                 for (Contact contact : allContacts) {
-                    // get(0) assumes every contact has at least one phone number. A contact
-                    // matches if either its name or its first number contains the term.
+                    // A contact matches if either its name or its first number, if it has one,
+                    // contains the term.
                     if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                            contact.getPhoneNumbers().get(0).toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            (contact.getPhoneNumbers().size() > 0 && contact.getPhoneNumbers().get(0).toLowerCase().contains(constraint.toString().toLowerCase()))) {
                         filteredResults.add(contact);
                     }
                 }
