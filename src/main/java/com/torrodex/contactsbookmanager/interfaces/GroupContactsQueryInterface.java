@@ -7,8 +7,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
 /**
- * Phone rows from the Data table for one group. The selection needs two arguments in order: the
- * mimetype value, then the group row ID.
+ * Group membership rows from the Data table for one group. The selection needs two
+ * arguments in order: the membership mimetype value, then the group row ID. These rows hold no
+ * phone number; the members' numbers come from a query of the phone rows.
  */
 public interface GroupContactsQueryInterface {
 
@@ -16,11 +17,11 @@ public interface GroupContactsQueryInterface {
     String SORT_ORDER = Phone.SORT_KEY_PRIMARY;
 
     /**
-     * Rows are keyed by CONTACT_ID, so a contact with several numbers yields several rows with the
-     * same ID.
+     * Rows are keyed by CONTACT_ID. The membership row's data column is the group row ID, not a
+     * number.
      */
     @SuppressLint("InlinedApi")
-    String[] PROJECTION = {Phone.CONTACT_ID, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_THUMBNAIL_URI, Phone.STARRED};
+    String[] PROJECTION = {Phone.CONTACT_ID, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME, GroupMembership.GROUP_ROW_ID, Phone.PHOTO_THUMBNAIL_URI, Phone.STARRED};
 
     // Group members selection clause
     @SuppressLint("InlinedApi")
