@@ -85,6 +85,8 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
         checkLanguage();
         fragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        // A folder chooser open before the screen was recreated is restored by its manager.
+        mDialog = (DirectoryChooserFragment) getFragmentManager().findFragmentByTag("hello");
     }
 
     /**
@@ -136,8 +138,11 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
 
     @Override
     public void onSelectDirectory(String path) {
-        // Writes the chosen folder into the field last tapped in edit().
-        textView.setText(path);
+        // Writes the chosen folder into the field last tapped in edit(), which is gone when the
+        // screen was recreated.
+        if (textView != null) {
+            textView.setText(path);
+        }
         mDialog.dismiss();
     }
 

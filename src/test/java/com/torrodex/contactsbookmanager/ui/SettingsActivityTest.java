@@ -44,6 +44,7 @@ import static com.torrodex.contactsbookmanager.ui.Phonebook.latestDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,23 @@ public class SettingsActivityTest {
         f = settings(open());
         assertEquals("/", f.findPreference("pref_download_path_key").getSummary());
         assertEquals("/", f.findPreference("pref_logs_download_path_key").getSummary());
+    }
+
+    /** A folder picked after the screen turned with the chooser open closes the chooser. */
+    @Test
+    public void folderPickedAfterTheScreenTurnsClosesTheChooser() {
+        ActivityController<SettingsActivity> screen = open();
+        click(settings(screen), "pref_download_path_key");
+        latestDialog().getCustomView().findViewById(R.id.file_path_chooser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SettingsActivity turned = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.getFragmentManager().findFragmentByTag("hello").getView()
+                .findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(turned.getFragmentManager().findFragmentByTag("hello"));
     }
 
     @Test
