@@ -100,6 +100,10 @@ public class ImportExcelFragment extends Fragment
 
         mToolbar = (Toolbar) rootView.findViewById(R.id.app_bar);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        // One divider decoration for each new view.
+        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
+                .margin(convertDPToPx(72), 0)
+                .build());
 
         return rootView;
     }
@@ -128,9 +132,6 @@ public class ImportExcelFragment extends Fragment
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
-                .margin(convertDPToPx(72), 0)
-                .build());
 
         // If the adapter hasn't been created yet.
         if (adapter == null) {
@@ -171,6 +172,18 @@ public class ImportExcelFragment extends Fragment
         } else {
             // Setting up the adapter for RecyclerView.
             mRecyclerView.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // While the adapter is still null, the scanning dialog closes with the screen but leaves
+        // the scan running; onStart then shows a new dialog and no second scan starts.
+        if (progressDialog != null && adapter == null) {
+            progressDialog.setOnDismissListener(null);
+            progressDialog.dismiss();
         }
     }
 
@@ -222,8 +235,8 @@ public class ImportExcelFragment extends Fragment
     }
 
     /**
-     * Shows a blocking progress dialog and starts a full scan from /storage/. Callers must clear
-     * allFiles first.
+     * Shows a blocking progress dialog and starts a full scan from /storage/, unless a scan from an
+     * earlier start is still running. Callers must clear allFiles first.
      */
     private void showDialogAndRunScanning() {
         progressDialog = new MaterialDialog.Builder(getActivity())
@@ -254,8 +267,10 @@ public class ImportExcelFragment extends Fragment
 
         // Create our directory object and scanning it for ".xls" files.
         File sdCardRoot = new File("/storage/");
-        scanForFilesTask = new ScanForFilesTask();
-        scanForFilesTask.execute(sdCardRoot);
+        if (scanForFilesTask == null || scanForFilesTask.getStatus() == AsyncTask.Status.FINISHED) {
+            scanForFilesTask = new ScanForFilesTask();
+            scanForFilesTask.execute(sdCardRoot);
+        }
     }
 
     /**

@@ -83,6 +83,10 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
         mToolbar = (Toolbar) rootView.findViewById(R.id.app_bar);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
+        // Adds a dividing line between items of the mRecyclerView, once for each new view
+        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
+                                                .margin(convertDPToPx(72), 0).build());
+
         return rootView;
     }
 
@@ -102,10 +106,6 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setHasFixedSize(true);
-
-        // Adds a dividing line between items of the mRecyclerView
-        mRecyclerView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getActivity())
-                                                .margin(convertDPToPx(72), 0).build());
 
         /** Once the adapter is different than null, the files were already scanned and loaded. No need to repeat the operation
          * again. This check prevents
@@ -156,6 +156,20 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
         {
             // Reattach the retained adapter to the RecyclerView created for this new view.
             mRecyclerView.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        // The scanning dialog closes with the screen but leaves the scan running; while the
+        // adapter is still null, onStart shows a new dialog and no second scan starts.
+        if (progressDialog != null)
+        {
+            progressDialog.setOnDismissListener(null);
+            progressDialog.dismiss();
         }
     }
 
@@ -225,7 +239,8 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
 
     /**
      * Shows a progress dialog that an outside tap cannot close, then starts a new scan of
-     * /storage. Each call replaces progressDialog and scanForFilesTask.
+     * /storage, unless a scan from an earlier start is still running. Each call replaces
+     * progressDialog.
      */
     private void showDialogAndRunScanning()
     {
@@ -263,8 +278,11 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
         // Scan for vcf files in directory /storage
         File dir = new File("/storage/");
 
-        scanForFilesTask = new ScanForFilesTask();
-        scanForFilesTask.execute(dir);
+        if (scanForFilesTask == null || scanForFilesTask.getStatus() == AsyncTask.Status.FINISHED)
+        {
+            scanForFilesTask = new ScanForFilesTask();
+            scanForFilesTask.execute(dir);
+        }
 
     }
 

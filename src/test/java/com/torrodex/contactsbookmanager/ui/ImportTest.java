@@ -1,8 +1,11 @@
 package com.torrodex.contactsbookmanager.ui;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
@@ -17,7 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 import jxl.Workbook;
@@ -239,6 +247,38 @@ public class ImportTest {
         assertEquals("text/x-vcard", view.getType());
         assertEquals(Uri.fromFile(file), view.getData());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Leaving an import screen and coming back while its first scan runs: one scan, each file listed once. */
+    @Test
+    public void returningToAnImportScreenMidScanListsEachFileOnce() throws Exception {
+        writeVcf("cards.vcf");
+        writeXls("sheet.xls", HEADERS);
+        for (Class<? extends Activity> screen : Arrays.asList(ImportVcfActivity.class, ImportExcelActivity.class)) {
+            final CountDownLatch scanning = new CountDownLatch(1);
+            AsyncTask.execute(() -> { // a slow storage: the scan waits for this
+                try {
+                    scanning.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app(), screen)).setup();
+            controller.pause().stop().restart().start().resume();
+            scanning.countDown();
+            RecyclerView files = fileList(controller.get());
+            Host.settle();
+
+            assertFalse(controller.get().isFinishing());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog.isShowing());
+            }
+            int rows = 0;
+            for (int i = 0; i < files.getChildCount(); i++) {
+                rows += Host.texts(files.getChildAt(i)).contains(storage.getPath()) ? 1 : 0;
+            }
+            assertEquals(1, rows);
+        }
     }
 
     @Test
