@@ -983,7 +983,7 @@ public class ImportExcelFragment extends Fragment
             fullContactsSize = fullContacts.size();
 
             // Looping trough all of our parsed contacts and inserting them one by one.
-            for (int i = 0; i < fullContacts.size(); i++) {
+            for (int i = 0; i < fullContacts.size() && !isCancelled(); i++) {
                 // Finding the contact on position i.
                 FullContact currentContact = fullContacts.get(i);
 
@@ -1771,8 +1771,8 @@ public class ImportExcelFragment extends Fragment
                     // Removing all of the whitespaces from the string.
                     mCurrentPhone = mCurrentPhone.trim();
                 } else {
-                    // Cutting off everything after the last space.
-                    int spaceIndex = phoneString.lastIndexOf(" ");
+                    // Only with a stray ")": cutting off everything after the last space.
+                    int spaceIndex = bracketsClosedIndex == -1 ? -1 : phoneString.lastIndexOf(" ");
 
                     if (!(spaceIndex == -1)) {
                         mCurrentPhone = phoneString.substring(0, spaceIndex);

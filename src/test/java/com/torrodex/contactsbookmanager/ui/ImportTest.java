@@ -3,9 +3,11 @@ package com.torrodex.contactsbookmanager.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
@@ -70,12 +72,19 @@ public class ImportTest {
     }
 
     private File writeXls(String name, String... headers) throws Exception {
+        return writeXls(name, headers, new String[]{"", "Dan Ray"});
+    }
+
+    /** Under the headers, one row for each given one, its cells in the headers' order and the rest blank. */
+    private File writeXls(String name, String[] headers, String[]... rows) throws Exception {
         File file = new File(storage, name);
         WritableWorkbook workbook = Workbook.createWorkbook(file);
         WritableSheet sheet = workbook.createSheet("First Sheet", 0);
         for (int column = 0; column < headers.length; column++) {
             sheet.addCell(new Label(column, 0, headers[column]));
-            sheet.addCell(new Label(column, 1, column == 1 ? "Dan Ray" : ""));
+            for (int row = 0; row < rows.length; row++) {
+                sheet.addCell(new Label(column, row + 1, column < rows[row].length ? rows[row][column] : ""));
+            }
         }
         workbook.write();
         workbook.close();
@@ -175,6 +184,37 @@ public class ImportTest {
                 storedRows("Bob Jones"));
         assertEquals(1, starred("Ann Smith"));
         assertEquals(0, starred("Bob Jones"));
+    }
+
+    /** Back on the progress dialog while the first contact is stored: the rest is not imported; an untagged phone is kept whole. */
+    @Test
+    public void xlsImportEndsWhenItsProgressIsDismissedAndKeepsAnUntaggedPhoneWhole() throws Exception {
+        writeXls("two.xls", HEADERS, new String[]{"", "Dan Ray", "555 0101"}, new String[]{"", "Eve Ross"});
+        RecyclerView files = fileList(start(ImportExcelActivity.class));
+        final CountDownLatch storing = new CountDownLatch(1);
+        app().getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                if (Looper.myLooper() != Looper.getMainLooper() && storing.getCount() > 0) {
+                    storing.countDown();
+                    try {
+                        Thread.sleep(5000); // a slow store, until the task is cancelled
+                    } catch (InterruptedException e) {
+                        // cancelled: the store goes on
+                    }
+                }
+            }
+        });
+        press(preview(files, "two.xls"), DialogAction.POSITIVE);
+        MaterialDialog progress = waitForDialog(app().getString(R.string.dialog_importing_text));
+        Host.waitFor(() -> storing.getCount() == 0);
+
+        progress.onBackPressed();
+        Host.settle();
+
+        assertEquals(Arrays.asList("name=Dan Ray|null|null|null|null", "phone_v2=555 0101|2|null|null|null"),
+                storedRows("Dan Ray"));
+        assertEquals(Arrays.asList(), storedRows("Eve Ross"));
     }
 
     /** A header claimed by two fields, and a missing header: error dialogs, nothing imported. */
