@@ -1,5 +1,6 @@
 package com.torrodex.contactsbookmanager.ui;
 
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -56,7 +57,6 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
         // task survive rotation. onCreate runs once, so the lists are created only here.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        // onLoadFinished only appends to contactsToChoose.
         contactsToChoose = new ArrayList<>();
         selectedContacts = new ArrayList<>();
     }
@@ -81,10 +81,10 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
             @Override
             public void onClick(View v) {
                 // The selection is rebuilt on every click, so select-all cannot add the same
-                // contact twice.
+                // contact twice. The list counts no rows until the contacts have loaded.
                 selectedContacts.clear();
                 if (mSelectAllCheckBox.isChecked()) {
-                    for (int i = 0; i < adapter.getCount() - 1; i++) {
+                    for (int i = 0; i < getListView().getCount() - 1; i++) {
                         getListView().setItemChecked(i, true);
                         selectedContacts.add((Contact) getListView().getItemAtPosition(i));
                         // deleteMenuItem stays null until onCreateOptionsMenu has run.
@@ -93,7 +93,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
                         }
                     }
                 } else {
-                    for (int i = 0; i < adapter.getCount() - 1; i++) {
+                    for (int i = 0; i < getListView().getCount() - 1; i++) {
                         getListView().setItemChecked(i, false);
                         selectedContacts.remove((Contact) getListView().getItemAtPosition(i));
                         if (deleteMenuItem != null) {
@@ -174,6 +174,8 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == ALL_CONTACTS_QUERY_ID) { // All contacts
+            // Cleared so that the query run again for a new view does not list every contact twice.
+            contactsToChoose.clear();
             while (data.moveToNext()) {
                 Contact newContact = new Contact();
                 long id = data.getLong(data.getColumnIndex(ContactsContract.Contacts._ID));
@@ -202,8 +204,8 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
             // Phones are queried only when at least one contact was read. Otherwise a dialog says
             // there is nothing to delete, and its OK button closes the activity.
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
-                // initLoader reuses an existing loader with id 2 if there is one.
-                getLoaderManager().initLoader(2, null, this);
+                // Restarted rather than initialised, so the contacts read again get their phones too.
+                getLoaderManager().restartLoader(2, null, this);
             } else {
                 new MaterialDialog.Builder(getActivity())
                         .title(getString(R.string.contacts_text))
@@ -349,13 +351,17 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
      * Deletes the selected contacts one by one off the main thread and reports how many are done.
      */
     private class DeleteContactsAsyncTask extends AsyncTask<Void, Integer, String> {
+        // Taken when the task is made: while a rotation moves this fragment to the new activity,
+        // getActivity() returns null.
+        private final ContentResolver resolver = getActivity().getContentResolver();
+
         @Override
         protected String doInBackground(Void... params) {
             for (int i = 0; i < selectedContacts.size(); i++) {
                 Contact currentContact = selectedContacts.get(i);
                 // The contact is addressed by its lookup key rather than its row id.
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, currentContact.getLookupKey());
-                getActivity().getContentResolver().delete(uri, null, null);
+                resolver.delete(uri, null, null);
                 // The count is 1-based, so after the last contact the bar reads full, e.g. 3 of 3.
                 publishProgress(i + 1);
             }

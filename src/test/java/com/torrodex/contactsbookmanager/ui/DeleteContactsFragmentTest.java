@@ -1,10 +1,12 @@
 package com.torrodex.contactsbookmanager.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +39,7 @@ import static com.torrodex.contactsbookmanager.ui.Phonebook.tap;
 import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +111,37 @@ public class DeleteContactsFragmentTest {
     }
 
     @Test
+    public void rotatedTheListShowsEachContactOnceAndADeleteRunningThroughARotationEnds() throws Exception {
+        ActivityController<DeleteContactsActivity> screen = Robolectric.buildActivity(DeleteContactsActivity.class).setup();
+        Host.settle(); // the contacts are listed
+        screen.recreate();
+        activity = screen.get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        Host.settle();
+        assertEquals(Arrays.asList("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202",
+                "Cy Solo | Home: 555 0303", "Total contacts: 3"), Phonebook.rowsWithStars(list));
+
+        // The delete's background step runs while the next rotation moves the screen over.
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tap(row(0));
+        tap(doneButton());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { held.forEach(Runnable::run); held.clear(); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        screen.recreate();
+        Host.waitFor(() -> screen.get().isFinishing());
+        assertEquals(Arrays.asList("Bob Jones", "Cy Solo", "Dee NoPhone"), stored());
+    }
+
+    @Test
     public void selectAllPicksEveryContactAndUntickingItClearsThePick() throws Exception {
         start();
         CheckBox all = (CheckBox) activity.findViewById(R.id.activity_chooser_checkbox);
@@ -126,6 +163,20 @@ public class DeleteContactsFragmentTest {
         confirmAndWait();
 
         assertEquals(Collections.singletonList("Dee NoPhone"), stored());
+    }
+
+    @Test
+    public void selectAllTappedWhileTheListLoadsPicksNothing() throws Exception {
+        ActivityController<DeleteContactsActivity> screen = Robolectric.buildActivity(DeleteContactsActivity.class).create().start();
+        activity = screen.get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        assertNull(list.getAdapter());
+
+        activity.findViewById(R.id.activity_chooser_checkbox).performClick();
+        screen.resume().visible();
+        Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4);
+        assertEquals(0, list.getCheckedItemCount());
+        assertEquals(null, doneButton());
     }
 
     @Test
