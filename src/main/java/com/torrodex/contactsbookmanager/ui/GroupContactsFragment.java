@@ -212,16 +212,16 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
 
         } else if (loader.getId() == GROUP_CONTACT_NUMBERS_QUERY_ID) {
 
-            // A phone row goes to the first member, in list order, whose display name equals the
-            // row's name. Rows with no such member are skipped.
+            // A phone row goes to the member whose lookup key equals the row's. Rows with no such
+            // member are skipped.
             while (data.moveToNext()) {
                 Contact matchContact = null;
 
-                int nameColumn = data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                String name = data.getString(nameColumn);
+                int lookupColumn = data.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                String lookupKey = data.getString(lookupColumn);
 
                 for (Contact contact : allGroupContacts) {
-                    if (contact != null && contact.getName().equals(name)) {
+                    if (contact != null && contact.getLookupKey().equals(lookupKey)) {
                         matchContact = contact;
                         break;
                     }
@@ -318,9 +318,12 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
                     // Method to delete contact from group
                     deleteContactFromGroup(longClickedContact.getId(), groupID);
 
-                    // The row is removed from the adapter at once. The reload below then rebuilds
-                    // the whole list.
-                    mRecyclerView.getAdapter().notifyItemRemoved(longClickPosition);
+                    // The row is removed at once: the member leaves the list, and a new adapter
+                    // shows the rest. The reload below then rebuilds the whole list.
+                    allGroupContacts.remove(longClickPosition);
+                    adapter = new ContactsAdapter(getActivity(), allGroupContacts);
+                    adapter.setClickListener(GroupContactsFragment.this);
+                    mRecyclerView.setAdapter(adapter);
 
                     // Reload data
                     getLoaderManager().restartLoader(
@@ -468,6 +471,8 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
             do {
                 rawContactIdSet.add(cursor.getLong(0));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

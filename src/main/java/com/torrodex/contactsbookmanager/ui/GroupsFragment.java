@@ -67,8 +67,8 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
 
         setHasOptionsMenu(true);
 
-        // Both lists are created once per fragment instance and cleared in onStart before each
-        // load.
+        // Both lists are created once per fragment instance and cleared in onLoadFinished before
+        // each delivery.
         allGroupContacts = new ArrayList<>();
         allGroups = new ArrayList<>();
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
 
 import org.junit.After;
@@ -114,6 +115,17 @@ public class GroupsTest {
     }
 
     @Test
+    public void membersOfTheSameNameShowTheirOwnNumbers() throws Exception {
+        data(addContact("Ann Smith", false, "555 0909"), MEMBER, family, null, null);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupContactsActivity.class)
+                .putExtra("group_id", (int) family).putExtra("group_title", "Family");
+        GroupContactsActivity members = Robolectric.buildActivity(GroupContactsActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) members.findViewById(R.id.recyclerView);
+        waitForRows(list, "Ann Smith | Mobile: 555 0101", "Ann Smith | Mobile: 555 0909", "Bob Jones | Boat: 555 0202",
+                "Total contacts: 3");
+    }
+
+    @Test
     public void longPressRemovesTheMemberFromTheGroupAndTheListReloads() throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupContactsActivity.class)
                 .putExtra("group_id", (int) family).putExtra("group_title", "Family");
@@ -122,7 +134,11 @@ public class GroupsTest {
         waitForRows(list, "Ann Smith | Mobile: 555 0101", "Bob Jones | Boat: 555 0202", "Total contacts: 2");
 
         list.getChildAt(0).performLongClick();
-        Phonebook.clickItem(Phonebook.latestDialog(), 0);
+        MaterialDialog menu = Phonebook.latestDialog();
+        Phonebook.idle();
+        menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+        Phonebook.layOut(list); // the next frame, before the list reloads
+        assertEquals(Arrays.asList("Bob Jones | Boat: 555 0202", "Total contacts: 1"), rows(list));
 
         waitForRows(list, "Bob Jones | Boat: 555 0202", "Total contacts: 1");
         String membership = "mimetype = ? AND raw_contact_id = ?";

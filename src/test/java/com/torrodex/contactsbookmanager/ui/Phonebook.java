@@ -116,6 +116,13 @@ final class Phonebook {
         return rows(list, Phonebook::row);
     }
 
+    /** Lays the view out now at its size, as the next frame does, without running the main looper. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
     private static List<String> rows(ViewGroup list, Function<View, String> row) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
