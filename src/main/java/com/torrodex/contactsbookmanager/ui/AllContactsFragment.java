@@ -593,10 +593,10 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                             contentValues.put(ContactsContract.Contacts.STARRED, 0);
 
-                            // Rows are matched by display name, so every contact with this exact
-                            // name gets the new STARRED value.
-                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, contentValues, ContactsContract.Contacts.DISPLAY_NAME + "= ?",
-                                    new String[]{longClickedContact.getName()});
+                            // The contact is matched by its id, so a contact with the same name
+                            // keeps its STARRED value.
+                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, contentValues, ContactsContract.Contacts._ID + "= ?",
+                                    new String[]{String.valueOf(longClickedContact.getId())});
                         } else if (mText.toString().equals(actionList[3])) {
 
                             // Обработка пункта "удалить" и соответствующий диалог
@@ -615,11 +615,16 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                                             getActivity().getContentResolver().delete(uri, null, null);
 
-                                            adapter.notifyItemRemoved(longClickedPosition);
+                                            // The contact leaves the list too, and a new adapter
+                                            // shows the rest at once.
+                                            allContacts.remove(longClickedContact);
+                                            adapter = new ContactsAdapter(getActivity(), allContacts);
+                                            adapter.setClickListener(AllContactsFragment.this);
+                                            mRecyclerView.setAdapter(adapter);
 
                                             // After the last contact is removed, the list is
                                             // replaced by the empty label and the menu is hidden.
-                                            if (adapter.getItemCount() == 0){
+                                            if (allContacts.size() == 0){
                                                 mRecyclerView.setAdapter(null);
                                                 mEmptyView.setVisibility(View.VISIBLE);
                                                 mEmptyView.setTypeface(regularTypeface);
@@ -676,8 +681,8 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                             contentValues.put(ContactsContract.Contacts.STARRED, 1);
 
-                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, contentValues, ContactsContract.Contacts.DISPLAY_NAME + "= ?",
-                                    new String[]{longClickedContact.getName()});
+                            getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, contentValues, ContactsContract.Contacts._ID + "= ?",
+                                    new String[]{String.valueOf(longClickedContact.getId())});
                         } else if (mText.toString().equals(actionList[3])) {
 
                             // Обработка пункта "удалить" и соответствующий диалог
@@ -694,9 +699,12 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                                             getActivity().getContentResolver().delete(uri, null, null);
 
-                                            adapter.notifyItemRemoved(longClickedPosition);
+                                            allContacts.remove(longClickedContact);
+                                            adapter = new ContactsAdapter(getActivity(), allContacts);
+                                            adapter.setClickListener(AllContactsFragment.this);
+                                            mRecyclerView.setAdapter(adapter);
 
-                                            if (adapter.getItemCount() == 0){
+                                            if (allContacts.size() == 0){
                                                 mRecyclerView.setAdapter(null);
                                                 mEmptyView.setVisibility(View.VISIBLE);
                                                 mEmptyView.setTypeface(regularTypeface);

@@ -249,7 +249,7 @@ public class ContactsActivity extends ActionBarActivity implements MaterialTabLi
         String language = preferences.getString("language", "English");
 
         if (language.equals("English")) {
-            Locale locale = new Locale("en_US");
+            Locale locale = new Locale("en", "US");
             // Locale.setDefault changes the default for the whole process, including
             // default-locale calls such as toLowerCase() elsewhere.
             Locale.setDefault(locale);

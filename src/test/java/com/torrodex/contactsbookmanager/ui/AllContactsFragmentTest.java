@@ -234,8 +234,15 @@ public class AllContactsFragmentTest {
         pick(3);
         assertEquals("Ann Smith", dialog().getTitleView().getText().toString());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Phonebook.layOut(list); // the next frame, before the list reloads
+        assertEquals(Arrays.asList(BOB, "Total contacts: 1"), rowsWithStars(list));
         assertEquals(Arrays.asList("Bob Jones *"), stored());
         shows(BOB, "Total contacts: 1");
+
+        rowOf("Bob").performLongClick();
+        pick(3);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.all_contacts_empty_view).getVisibility());
     }
 
     @Test
