@@ -1036,7 +1036,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
         // here leaves the configuration unchanged.
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString("language", "English");
         if (language.equals("English")) {
-            Locale locale = new Locale("en_US");
+            Locale locale = new Locale("en", "US");
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;

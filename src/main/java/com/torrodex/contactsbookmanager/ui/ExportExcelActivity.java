@@ -158,7 +158,7 @@ public class ExportExcelActivity extends ActionBarActivity implements DirectoryC
     private void checkLanguage() {
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString("language", "English");
         if (language.equals("English")) {
-            Locale locale = new Locale("en_US");
+            Locale locale = new Locale("en", "US");
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;

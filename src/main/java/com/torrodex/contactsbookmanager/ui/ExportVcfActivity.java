@@ -151,7 +151,7 @@ public class ExportVcfActivity extends ActionBarActivity implements DirectoryCho
     private void checkLanguage() {
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString("language", "English");
         if (language.equals("English")) {
-            Locale locale = new Locale("en_US");
+            Locale locale = new Locale("en", "US");
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;

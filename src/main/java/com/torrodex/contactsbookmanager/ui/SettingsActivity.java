@@ -177,7 +177,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
     private void checkLanguage() {
         String newValue = PreferenceManager.getDefaultSharedPreferences(this).getString("language", "English");
         if (newValue.equals("English")){
-            Locale locale = new Locale("en_US");
+            Locale locale = new Locale("en", "US");
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -719,7 +719,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 // screen is rebuilt with the new strings. Values other than "English" and
                 // "Български" are stored without changing the locale.
                 if (newValue.equals("English")) {
-                    Locale locale = new Locale("en_US");
+                    Locale locale = new Locale("en", "US");
                     Locale.setDefault(locale);
                     Configuration config = new Configuration();
                     config.locale = locale;
