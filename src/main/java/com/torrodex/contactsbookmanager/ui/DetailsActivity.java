@@ -148,7 +148,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
                     ContentValues values = new ContentValues();
                     values.put(ContactsContract.Contacts.STARRED, 1);
                     getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
-                            ContactsContract.Contacts.DISPLAY_NAME + "= ?", new String[]{mCurrentContact.getName()});
+                            ContactsContract.Contacts._ID + "= ?", new String[]{String.valueOf(mCurrentContact.getId())});
 
                 } else {
                     floatingActionButton.setImageResource(R.drawable.ic_star);
@@ -156,7 +156,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
                     ContentValues values = new ContentValues();
                     values.put(ContactsContract.Contacts.STARRED, 0);
                     getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
-                            ContactsContract.Contacts.DISPLAY_NAME + "= ?", new String[]{mCurrentContact.getName()});
+                            ContactsContract.Contacts._ID + "= ?", new String[]{String.valueOf(mCurrentContact.getId())});
 
                 }
                 // Flipped only after the provider write, so the branch above always acts on the
@@ -223,6 +223,12 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
             InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
                     mContactUri);
             decodedBitmap = BitmapFactory.decodeStream(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                }
+            }
 
         } finally {
             // The descriptor is closed on every path, and a failure while closing is ignored so it
@@ -534,11 +540,12 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
     }
 
     /**
-     * Get contact organization details
+     * Get contact organization details and show them under the name in the collapsing title
      */
     private void getOrganizationDetails() {
         String organizationWhere = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.LOOKUP_KEY + "=?";
         ContentResolver cr = getContentResolver();
+        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
         Cursor organizationCursor = cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Organization.COMPANY,
@@ -576,6 +583,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
                             wholeTitle.indexOf(title),
                             wholeTitle.indexOf(title) + title.length() + 2 + company.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    collapsingToolbarLayout.setTitle(spannableString);
                 } else if (title.isEmpty() && !company.isEmpty()) {
                     String wholeTitle = mCurrentContact.getName() + "\n" + company;
                     Spannable spannableString = new SpannableString(wholeTitle);
@@ -583,6 +591,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
                             wholeTitle.indexOf(company),
                             wholeTitle.indexOf(company) + company.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    collapsingToolbarLayout.setTitle(spannableString);
                 } else {
                     String wholeTitle = mCurrentContact.getName() + "\n" + title;
                     Spannable spannableString = new SpannableString(wholeTitle);
@@ -590,6 +599,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
                             wholeTitle.indexOf(title),
                             wholeTitle.indexOf(title) + title.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    collapsingToolbarLayout.setTitle(spannableString);
                 }
             } while (organizationCursor.moveToNext());
         }

@@ -95,12 +95,16 @@ public class DetailsActivityTest {
 
     @Test
     public void showsTheCardOfTheContactTappedInTheList() throws Exception {
+        data(ann, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Acme",
+                ContactsContract.CommonDataKinds.Organization.TYPE_WORK, null);
         openDetails();
         assertEquals("Ann Smith", details.getIntent().<com.torrodex.contactsbookmanager.model.Contact>getParcelableExtra(
                 "contact_details").getName());
         assertEquals(Arrays.asList("Phone", "555 0101 | Mobile", "Email", "ann@example.com | Home",
                 "Address", "1 Main St, Springfield | Home", "Website", "www.ann.example | Homepage",
                 "Ringtone", "Call ringtone | Default"), rows(card));
+        assertEquals("Ann Smith\nAcme", ((android.support.design.widget.CollapsingToolbarLayout)
+                details.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
     }
 
     @Test
@@ -155,10 +159,12 @@ public class DetailsActivityTest {
 
     @Test
     public void theFabStarsAndUnstarsTheContact() throws Exception {
+        long twin = addContact("Ann Smith", false, "555 0199");
         openDetails();
         View fab = details.findViewById(R.id.floating_action_button_details);
         fab.performClick();
         assertEquals("1", column(ann, "starred"));
+        assertEquals("0", column(twin, "starred"));
         fab.performClick();
         assertEquals("0", column(ann, "starred"));
     }
