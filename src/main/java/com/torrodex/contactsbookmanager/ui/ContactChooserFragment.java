@@ -94,6 +94,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
         selectedContacts = new ArrayList<>();
 
         mode = getActivity().getIntent().getIntExtra(ContactsActivity.ADD_TO_GROUP_FLAG, -1);
+        groupID = getActivity().getIntent().getIntExtra(ContactsActivity.GROUP_ID, -1);
     }
 
     /**--------------------------------------------------------------------------------------------
@@ -289,6 +290,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
 
         if (loader.getId() == ALL_CONTACTS_QUERY_ID) {
             // Put all contacts in contactsToChoose
+            contactsToChoose.clear();
             while (data.moveToNext()) {
                 Contact currentContact = new Contact();
                 // getColumnIndex returns -1 for a name missing from the projection, so these
@@ -344,7 +346,10 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                         .build().show();
             }
         } else if (loader.getId() == 3) {
-            // Put all favorites in contactsToChoose
+            // Put all favorites in contactsToChoose. After a rotation initLoader hands back the
+            // cursor already read, so it is read again from the start.
+            contactsToChoose.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 Contact currentContact = new Contact();
                 long id = data.getLong(data.getColumnIndex(CommonDataKinds.Contactables._ID));
@@ -372,7 +377,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
                 // Same flow as group mode. The phones loader fills in numbers and then displays
                 // the list.
-                getLoaderManager().initLoader(2, null, this);
+                getLoaderManager().restartLoader(2, null, this);
             } else {
                 // Display message indicating that there are no contacts
                 new MaterialDialog.Builder(getActivity())
@@ -536,13 +541,13 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                 changeValue = 0;
             }
 
-            for (int i = 0; i < selectedContacts.size(); i++) {
+            // Stops once the dialog's dismissal has cancelled the task and finished the activity.
+            for (int i = 0; i < selectedContacts.size() && !isCancelled(); i++) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(Contacts.STARRED, changeValue);
 
-                // Rows are matched by display name, so every contact sharing that name gets the
-                // same value.
-                getActivity().getContentResolver().update(Contacts.CONTENT_URI, contentValues, Contacts.DISPLAY_NAME + "= ?", new String[]{selectedContacts.get(i).getName()});
+                // Rows are matched by contact id, so a contact sharing the name keeps its value.
+                getActivity().getContentResolver().update(Contacts.CONTENT_URI, contentValues, Contacts._ID + "= ?", new String[]{String.valueOf(selectedContacts.get(i).getId())});
             }
 
             return null;

@@ -289,9 +289,10 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
             // For each contact in the contacts table, add the name to the list
             // First, clear the contacts list and adapter
             favoriteContacts.clear();
-            // The adapter is dropped now and rebuilt only in the numbers branch. If the contacts
-            // come back empty, no new adapter is ever created.
+            // The adapter is dropped now, and its rows with it, and rebuilt only in the numbers
+            // branch. If the contacts come back empty, no new adapter is ever created.
             adapter = null;
+            mRecyclerView.setAdapter(null);
 
             while (data.moveToNext())
             {
@@ -622,11 +623,11 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                 {
                     ContentValues values = new ContentValues();
                     values.put(ContactsContract.Data.STARRED, 0);
-                    // Clears the starred flag of every contact row whose display name equals the
-                    // pressed contact's name. The list is then queried again.
+                    // Clears the starred flag of the pressed contact, matched by its id. The list
+                    // is then queried again.
                     getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
-                                                            DISPLAY_NAME + "= ?",
-                                                            new String[] {longClickedContact.getName()});
+                                                            _ID + "= ?",
+                                                            new String[] {String.valueOf(longClickedContact.getId())});
 
                     // Restart the contacts API query callback
                     getLoaderManager().restartLoader(FAVORITE_CONTACTS_QUERY_ID, null, FavoritesFragment.this);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -119,6 +120,32 @@ public class FavoritesFragmentTest {
     }
 
     @Test
+    public void longPressUnstarsOnlyThatOneOfTwoSameNamedContactsAndATapDuringAReloadIsSafe() throws Exception {
+        long ann = addContact("Ann Smith", true, "555 0101");
+        long twin = addContact("Ann Smith", true, "555 0199");
+        openFavorites();
+        waitForRows("Ann Smith | Mobile: 555 0101", "Ann Smith | Mobile: 555 0199", "Total contacts: 2");
+
+        list.getChildAt(0).performLongClick();
+        Phonebook.clickItem(Phonebook.latestDialog(), 0);
+        waitForRows("Ann Smith | Mobile: 555 0199", "Total contacts: 1");
+        assertEquals("0", column(ann, "starred"));
+        assertEquals("1", column(twin, "starred"));
+
+        // A change to the contacts reloads the list; a tap may come between any two steps of it.
+        addContact("Bob Jones", true, "555 0202");
+        List<String> want = Arrays.asList("Ann Smith | Mobile: 555 0199", "Bob Jones | Mobile: 555 0202", "Total contacts: 2");
+        for (int i = 0; i < 1000 && !rows(list).equals(want); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            if (list.getChildCount() > 0) {
+                list.getChildAt(0).performClick();
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(want, rows(list));
+    }
+
+    @Test
     public void callTextAndRowButtonsStartTheirIntents() throws Exception {
         addContact("Ann Smith", true, "555 0101");
         openFavorites();
@@ -178,6 +205,38 @@ public class FavoritesFragmentTest {
         assertEquals("0", column(eve, "starred"));
         assertEquals("1", column(ann, "starred"));
         waitForRows("Ann Smith | Mobile: 555 0101", "Carl Berg | Mobile: 555 0303", "Total contacts: 2");
+    }
+
+    @Test
+    public void theChooserStarsOnlyThePickedOneOfTwoSameNamedContacts() throws Exception {
+        long carl = addContact("Carl Berg", false, "555 0303");
+        long twin = addContact("Carl Berg", false, "555 0304");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactChooserActivity.class)
+                .putExtra("favorite_action", 0);
+        choose(intent, Arrays.asList("Carl Berg | Mobile: 555 0303", "Carl Berg | Mobile: 555 0304",
+                "Total contacts: 2"), 0);
+        assertEquals("1", column(carl, "starred"));
+        assertEquals("0", column(twin, "starred"));
+    }
+
+    @Test
+    public void theChooserKeepsItsRowsOnRotationAndWhenTheContactsChange() throws Exception {
+        addContact("Carl Berg", false, "555 0303");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactChooserActivity.class)
+                .putExtra("favorite_action", 0);
+        ActivityController<ContactChooserActivity> chooser = Robolectric.buildActivity(ContactChooserActivity.class, intent).setup();
+        List<String> one = Arrays.asList("Carl Berg | Mobile: 555 0303", "Total contacts: 1");
+        Host.waitFor(() -> rows((ListView) chooser.get().findViewById(android.R.id.list)).equals(one));
+        chooser.recreate();
+        Host.waitFor(() -> rows((ListView) chooser.get().findViewById(android.R.id.list)).equals(one));
+
+        addContact("Eve Adams", false, "555 0505");
+        List<String> two = Arrays.asList("Carl Berg | Mobile: 555 0303", "Eve Adams | Mobile: 555 0505", "Total contacts: 2");
+        try {
+            Host.waitFor(() -> rows((ListView) chooser.get().findViewById(android.R.id.list)).equals(two));
+        } catch (AssertionError e) {
+            assertEquals(two, rows((ListView) chooser.get().findViewById(android.R.id.list)));
+        }
     }
 
     @Test

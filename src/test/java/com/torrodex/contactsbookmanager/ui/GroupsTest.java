@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.torrodex.contactsbookmanager.R;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,7 @@ import static com.torrodex.contactsbookmanager.ui.Phonebook.group;
 import static com.torrodex.contactsbookmanager.ui.Phonebook.rows;
 import static host.Host.addContact;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,25 @@ public class GroupsTest {
         RecyclerView list = (RecyclerView) members.findViewById(R.id.recyclerView);
         waitForRows(list, "Ann Smith | Mobile: 555 0101", "Ann Smith | Mobile: 555 0909", "Bob Jones | Boat: 555 0202",
                 "Total contacts: 3");
+    }
+
+    @Test
+    public void theChooserForAGroupLeavesOutItsMembersAndKeepsItsRowsOnRotation() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ContactChooserActivity.class)
+                .putExtra("add_to_group", 1).putExtra("group_id", (int) family);
+        ActivityController<ContactChooserActivity> chooser = Robolectric.buildActivity(ContactChooserActivity.class, intent).setup();
+        final ListView first = (ListView) chooser.get().findViewById(android.R.id.list);
+        Host.waitFor(() -> first.getAdapter() != null && first.getChildCount() > 0);
+        final List<String> rows = rows(first);
+        assertFalse(rows.toString(), rows.contains("Bob Jones | Boat: 555 0202"));
+
+        chooser.recreate();
+        final ListView again = (ListView) chooser.get().findViewById(android.R.id.list);
+        try {
+            Host.waitFor(() -> rows(again).equals(rows));
+        } catch (AssertionError e) {
+            assertEquals(rows, rows(again));
+        }
     }
 
     @Test
