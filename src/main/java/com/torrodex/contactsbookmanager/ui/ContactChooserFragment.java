@@ -347,7 +347,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             }
         } else if (loader.getId() == 3) {
             // Put all favorites in contactsToChoose. After a rotation initLoader hands back the
-            // cursor already read, so it is read again from the start.
+            // cursors already read, so this one and the phones one are read from the start.
             contactsToChoose.clear();
             data.moveToPosition(-1);
             while (data.moveToNext()) {
@@ -377,7 +377,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
                 // Same flow as group mode. The phones loader fills in numbers and then displays
                 // the list.
-                getLoaderManager().restartLoader(2, null, this);
+                getLoaderManager().initLoader(2, null, this);
             } else {
                 // Display message indicating that there are no contacts
                 new MaterialDialog.Builder(getActivity())
@@ -401,6 +401,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
         } else if (loader.getId() == 2) {
             // Each row is one phone number, so a contact with three numbers is visited three
             // times.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 Contact currentContact = null;
 
