@@ -239,11 +239,7 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW);
                             String map = "http://maps.google.co.in/maps?q=" + Uri.encode(currentDetail.getPrimaryTitle());
                             mapIntent.setData(Uri.parse(map));
-                            try {
-                                mContext.startActivity(mapIntent);
-                            } catch (ActivityNotFoundException e) {
-                                Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
-                            }
+                            startOrSayNoApp(mapIntent);
                         }
                     });
                     break;
@@ -257,11 +253,7 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // ACTION_SENDTO with a mailto: URI limits the chooser to apps that
                             // handle that scheme.
                             emailIntent.setData(Uri.parse("mailto:" + currentDetail.getPrimaryTitle()));
-                            try {
-                                mContext.startActivity(emailIntent);
-                            } catch (ActivityNotFoundException e) {
-                                Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
-                            }
+                            startOrSayNoApp(emailIntent);
                         }
                     });
                     break;
@@ -279,11 +271,7 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 //check if the app has permission to call starting from Marshmallow
                                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                                    try {
-                                        mContext.startActivity(callIntent);
-                                    } catch (ActivityNotFoundException e) {
-                                        Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
-                                    }
+                                    startOrSayNoApp(callIntent);
                                 }else {
                                     //request permission to call
                                     mRequestPermissionInterface.adapterRequestsPermission();
@@ -291,11 +279,7 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                             else{
                                 //number of API is below Marshmallow, so start callIntent without checking for permissions
-                                try {
-                                    mContext.startActivity(callIntent);
-                                } catch (ActivityNotFoundException e) {
-                                    Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
-                                }
+                                startOrSayNoApp(callIntent);
                             }
                         }
                     });
@@ -308,11 +292,7 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                                 // Uses the same number as the call intent, with the sms: scheme.
                                 sendIntent.setData(Uri.parse("sms:" + currentDetail.getPrimaryTitle()));
-                                try {
-                                    mContext.startActivity(sendIntent);
-                                } catch (ActivityNotFoundException e) {
-                                    Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
-                                }
+                                startOrSayNoApp(sendIntent);
                             }
                         });
                     }
@@ -386,6 +366,17 @@ public class CardDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
             }
 
+        }
+    }
+
+    /**
+     * Starts the row's intent, or says so in a toast when no app on the phone handles it.
+     */
+    private void startOrSayNoApp(Intent intent) {
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext, R.string.detail_no_app_text, Toast.LENGTH_SHORT).show();
         }
     }
 
