@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import host.Host;
 import jxl.Workbook;
@@ -295,14 +293,7 @@ public class ImportTest {
         writeVcf("cards.vcf");
         writeXls("sheet.xls", HEADERS);
         for (Class<? extends Activity> screen : Arrays.asList(ImportVcfActivity.class, ImportExcelActivity.class)) {
-            final CountDownLatch scanning = new CountDownLatch(1);
-            AsyncTask.execute(() -> { // a slow storage: the scan waits for this
-                try {
-                    scanning.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            final CountDownLatch scanning = Phonebook.holdBackgroundTasks(); // a slow storage: the scan waits for this
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app(), screen)).setup();
             controller.pause().stop().restart().start().resume();
             scanning.countDown();

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import host.Host;
@@ -129,6 +132,22 @@ final class Phonebook {
             rows.add(row.apply(list.getChildAt(i)));
         }
         return rows;
+    }
+
+    /**
+     * Puts a job at the head of the background tasks' queue that waits, for 20 s at most, until the
+     * returned latch is counted down, so that the tasks a screen starts meanwhile wait behind it.
+     */
+    static CountDownLatch holdBackgroundTasks() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return hold;
     }
 
     static <T extends View> T find(View root, Class<T> type) {

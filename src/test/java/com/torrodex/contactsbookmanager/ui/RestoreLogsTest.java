@@ -2,7 +2,6 @@ package com.torrodex.contactsbookmanager.ui;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -237,14 +236,7 @@ public class RestoreLogsTest {
     @Test
     public void turningTheScreenWhileTheScanRunsListsEachFileOnceAndStays() throws Exception {
         File file = workbook("calls.xls", new String[]{"Name"}, new String[]{"Name"});
-        final CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.execute(() -> { // the scan waits behind it until the screen has turned
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        final CountDownLatch hold = Phonebook.holdBackgroundTasks(); // the scan waits behind it until the screen has turned
         ActivityController<RestoreLogsActivity> screen = Robolectric.buildActivity(RestoreLogsActivity.class).setup();
         screen.recreate();
         hold.countDown();

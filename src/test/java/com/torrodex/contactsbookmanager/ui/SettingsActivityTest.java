@@ -279,14 +279,8 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsGoingWhileTheLogsBackupRunsCrashNothing() throws Exception {
-        final CountDownLatch hold = new CountDownLatch(1), done = new CountDownLatch(1), crash = new CountDownLatch(1);
-        AsyncTask.execute(() -> { // the backup waits behind it until the screen has gone
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        final CountDownLatch hold = Phonebook.holdBackgroundTasks(); // the backup waits behind it until the screen has gone
+        final CountDownLatch done = new CountDownLatch(1), crash = new CountDownLatch(1);
         ActivityController<SettingsActivity> screen = open();
         click(settings(screen), "pref_backup_logs_key");
         confirmFolder(tmp.newFolder());
