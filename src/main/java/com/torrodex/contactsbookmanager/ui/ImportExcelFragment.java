@@ -737,22 +737,22 @@ public class ImportExcelFragment extends Fragment
                 Log.d("Image Height", image.getImageHeight() + "");
 
                 // Retrieving the position of the image to know which row the image belongs to.
-                double imageColumn = image.getRow();
+                double imageRow = image.getRow();
 
-                int integerPart;
+                int roundedRow;
 
                 // Get the fraction part of the value.
-                double fractionPart = imageColumn - Math.floor(imageColumn);
+                double fractionPart = imageRow - Math.floor(imageRow);
 
                 // If the fraction part is bigger than .5, round up.
                 if (fractionPart > .5) {
-                    integerPart = (int) Math.ceil(imageColumn);
+                    roundedRow = (int) Math.ceil(imageRow);
                 } else {
-                    integerPart = (int) Math.floor(imageColumn);
+                    roundedRow = (int) Math.floor(imageRow);
                 }
 
                 // Putting the user image in that y position.
-                newContactImage.setRow(integerPart);
+                newContactImage.setRow(roundedRow);
 
                 // At the end of each new class object, add this object into
                 // our "allImages" ArrayList.
