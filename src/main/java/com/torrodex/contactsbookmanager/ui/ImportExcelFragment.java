@@ -628,16 +628,16 @@ public class ImportExcelFragment extends Fragment
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer result) {
             // Cancelling "readDialog".
             readDialog.dismiss();
 
             // If no errors.
-            if (integer == RESULT_OK) {
+            if (result == RESULT_OK) {
                 // clickedPosition is already set here. onPostExecute runs on the main thread after
                 // onClick returns, and onClick assigns the position right after execute.
                 importDialogExcel(clickedPosition, workbook);
-            } else if (integer == ERROR_READING_FILES) {
+            } else if (result == ERROR_READING_FILES) {
                 // Display an error in case of an error during reading the file.
                 MaterialDialog errorDialog = new MaterialDialog.Builder(getActivity())
                         .title(getString(R.string.dialog_error_title))
