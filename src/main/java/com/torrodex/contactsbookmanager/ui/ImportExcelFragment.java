@@ -1854,7 +1854,7 @@ public class ImportExcelFragment extends Fragment
                             getString(R.string.excel_import_type_other))) {
                         mCurrentType = CommonDataKinds.Email.TYPE_OTHER;
                     } else {
-                        mCurrentType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
+                        mCurrentType = ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
 
                         // Trying to extract a custom label from
                         // the "mCurrentTypeString" variable.
@@ -1970,7 +1970,7 @@ public class ImportExcelFragment extends Fragment
                             getString(R.string.excel_import_type_other))) {
                         mCurrentType = CommonDataKinds.StructuredPostal.TYPE_OTHER;
                     } else {
-                        mCurrentType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
+                        mCurrentType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM;
 
                         // Trying to extract a custom label from
                         // the "mCurrentTypeString" variable.
