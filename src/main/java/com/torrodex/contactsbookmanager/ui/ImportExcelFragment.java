@@ -527,8 +527,7 @@ public class ImportExcelFragment extends Fragment
         // Truncates toward zero. For example, 72dp at density 1.5 is 108px, and at density 1.33 it
         // is 95.76, which truncates to 95px.
         float density = getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * density);
-        return pixels;
+        return (int) (dp * density);
     }
 
     /**

@@ -551,7 +551,7 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
     public int convertDPToPx(int dp)
     {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density);
+        return (int) (dp * density);
     }
 
     @Override
