@@ -1787,8 +1787,7 @@ public class ImportExcelFragment extends Fragment
                 allPhones.add(mCurrentPhone);
 
                 // An untagged number defaults to MOBILE.
-                int type = CommonDataKinds.Phone.TYPE_MOBILE;
-                allPhoneTypes.add(type);
+                allPhoneTypes.add(CommonDataKinds.Phone.TYPE_MOBILE);
             }
 
             // Saving the "allPhones" ArrayList to the contact.
@@ -1908,8 +1907,7 @@ public class ImportExcelFragment extends Fragment
                 // Adding our emails to our ArrayList.
                 allEmails.add(mCurrentEmail);
 
-                int type = CommonDataKinds.Email.TYPE_MOBILE;
-                allEmailTypes.add(String.valueOf(type));
+                allEmailTypes.add(String.valueOf(CommonDataKinds.Email.TYPE_MOBILE));
             }
 
             // Saving the "allEmails" ArrayList to the contact.
@@ -2031,8 +2029,7 @@ public class ImportExcelFragment extends Fragment
                 allAddresses.add(mCurrentAddress);
 
                 // An untagged address defaults to TYPE_WORK.
-                int type = CommonDataKinds.StructuredPostal.TYPE_WORK;
-                allAddressTypes.add(String.valueOf(type));
+                allAddressTypes.add(String.valueOf(CommonDataKinds.StructuredPostal.TYPE_WORK));
             }
 
             // Saving the "allAddresses" ArrayList to the contact.
@@ -2163,8 +2160,7 @@ public class ImportExcelFragment extends Fragment
                 allChats.add(mCurrentChat);
 
                 // An untagged chat defaults to Skype.
-                int type = CommonDataKinds.Im.PROTOCOL_SKYPE;
-                allChatTypes.add(String.valueOf(type));
+                allChatTypes.add(String.valueOf(CommonDataKinds.Im.PROTOCOL_SKYPE));
             }
 
             // Saving the "allChats" ArrayList to the contact.
@@ -2297,8 +2293,7 @@ public class ImportExcelFragment extends Fragment
                 allWebsites.add(mCurrentWebsite);
 
                 // An untagged website defaults to TYPE_HOMEPAGE.
-                int type = ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE;
-                allWebsiteTypes.add(String.valueOf(type));
+                allWebsiteTypes.add(String.valueOf(ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE));
             }
 
             // Saving the "allWebsites" ArrayList to the contact.
