@@ -1999,7 +1999,7 @@ public class ImportExcelFragment extends Fragment
                     bracketsClosedIndex = addressString.indexOf(")", bracketsClosedIndex + 1);
                 }
             } else {
-                // Unlike phones and emails, an address is cut at the last space only when a stray
+                // Unlike emails, an address is cut at the last space only when a stray
                 // ")" is present. An address with no brackets at all is kept whole, spaces
                 // included.
                 if (!(bracketsOpenedIndex == -1)) {
