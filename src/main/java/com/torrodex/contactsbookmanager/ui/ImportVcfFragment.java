@@ -100,7 +100,7 @@ public class ImportVcfFragment extends Fragment implements ImportAdapter.ImportC
         ((ActionBarActivity) getActivity()).setSupportActionBar(mToolbar);
         ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ((ActionBarActivity) getActivity()).setTitle(getString(R.string.title_activity_import_vcf));
+        getActivity().setTitle(getString(R.string.title_activity_import_vcf));
 
         // Sets the layout for the mRecyclerView
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
