@@ -290,7 +290,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
             fileTypePreference.setOnPreferenceChangeListener(this);
             fileTypePreference.setSummary(fileTypePreference.getEntry());
 
-            final Preference pathPreference = (Preference) getPreferenceManager().findPreference("pref_download_path_key");
+            final Preference pathPreference = getPreferenceManager().findPreference("pref_download_path_key");
 
             // Summary for the contacts path. An existing stored path is shown as is. An empty one
             // falls back to the external files folder, or to the internal files folder when
@@ -417,7 +417,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
             });
             backupLogsCheckPreference.setOnPreferenceChangeListener(this);
 
-            final Preference pathLogsPreference = (Preference) getPreferenceManager().findPreference("pref_logs_download_path_key");
+            final Preference pathLogsPreference = getPreferenceManager().findPreference("pref_logs_download_path_key");
 
             // Same summary rules as the contacts path, applied to SETTINGS_LOGS_FILE_PATH.
             String pathLogsSummary = ((SettingsActivity) getActivity()).readFromPreferences(SETTINGS_LOGS_FILE_PATH, "");
@@ -514,7 +514,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
             periodLogsPreference.setOnPreferenceChangeListener(this);
             periodLogsPreference.setSummary(periodLogsPreference.getEntry());
 
-            Preference backupLogsPref = (Preference) getPreferenceManager().findPreference("pref_backup_logs_key");
+            Preference backupLogsPref = getPreferenceManager().findPreference("pref_backup_logs_key");
             backupLogsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -655,7 +655,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 }
             });
 
-            Preference restoreLogsPref = (Preference) getPreferenceManager().findPreference("pref_restore_logs_key");
+            Preference restoreLogsPref = getPreferenceManager().findPreference("pref_restore_logs_key");
             restoreLogsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
