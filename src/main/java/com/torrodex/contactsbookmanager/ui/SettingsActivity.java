@@ -781,7 +781,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
 
             mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-            intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_CONTACTS");
+            intent.setAction(AlarmReceiver.ACTION_BACKUP_CONTACTS);
 
             // Request code 0 with FLAG_UPDATE_CURRENT keeps one PendingIntent for contacts
             // backups. Setting a repeating alarm again with an equal PendingIntent replaces the
@@ -824,7 +824,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
 
             mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getActivity(), AlarmLogsReceiver.class);
-            intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_LOGS");
+            intent.setAction(AlarmLogsReceiver.ACTION_BACKUP_LOGS);
 
             // Request code 1 keeps the logs alarm's PendingIntent apart from the contacts one,
             // which uses 0.
@@ -852,7 +852,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 // code 0 and removes its alarm.
                 mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-                intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_CONTACTS");
+                intent.setAction(AlarmReceiver.ACTION_BACKUP_CONTACTS);
 
                 alarmIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -867,7 +867,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 // Switch off: same for the logs alarm under request code 1.
                 mAlarmManager = (AlarmManager) getActivity().getSystemService(ALARM_SERVICE);
                 Intent intent = new Intent(getActivity(), AlarmLogsReceiver.class);
-                intent.setAction("com.torrodex.contactsbookmanager.ACTION_BACKUP_LOGS");
+                intent.setAction(AlarmLogsReceiver.ACTION_BACKUP_LOGS);
 
                 alarmIntent = PendingIntent.getBroadcast(getActivity(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
