@@ -83,7 +83,7 @@ public class BackUpContactsService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         // Only the backup action is handled; any other action does nothing.
-        if (intent.getAction().equals("com.torrodex.contactsbookmanager.ACTION_BACKUP_CONTACTS"))
+        if (intent.getAction().equals(AlarmReceiver.ACTION_BACKUP_CONTACTS))
         {
             ArrayList<FullContact> contacts;
 
