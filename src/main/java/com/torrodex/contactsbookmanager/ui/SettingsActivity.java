@@ -974,7 +974,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                 }
 
                 while (cursor.moveToNext()) {
-                    String callerNumber = cursor.getString(cursor
+                    String callerName = cursor.getString(cursor
                             .getColumnIndex(CallLog.Calls.CACHED_NAME));
                     String phone = cursor.getString(cursor
                             .getColumnIndex(CallLog.Calls.NUMBER));
@@ -992,10 +992,10 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
 
                     // CACHED_NAME is null for numbers with no cached contact name, and those rows
                     // get the unknown-contact text.
-                    if (callerNumber == null) {
+                    if (callerName == null) {
                         newLog.setName(getString(R.string.contact_unknown_text));
                     } else {
-                        newLog.setName(callerNumber);
+                        newLog.setName(callerName);
                     }
                     newLog.setPhone(phone);
                     SimpleDateFormat format = new SimpleDateFormat("dd MMMM E HH:mm:ss Z yyyy", Locale.getDefault());
