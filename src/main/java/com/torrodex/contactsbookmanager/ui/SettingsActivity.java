@@ -1076,7 +1076,7 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
 
                 smsCursor.close();
 
-                String fileName;
+                String result;
 
                 try {
                     WritableWorkbook workbook = Workbook.createWorkbook(file);
@@ -1278,18 +1278,18 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                     // in either list raise RowsExceededException, and the task then returns null.
                     workbook.write();
                     workbook.close();
-                    fileName = "Done";
+                    result = "Done";
                 } catch (IOException e) {
                     e.printStackTrace();
-                    fileName = null;
+                    result = null;
                 } catch (RowsExceededException e) {
                     e.printStackTrace();
-                    fileName = null;
+                    result = null;
                 } catch (WriteException e) {
                     e.printStackTrace();
-                    fileName = null;
+                    result = null;
                 }
-                return fileName;
+                return result;
             }
 
             @Override
