@@ -1144,25 +1144,25 @@ public class SettingsActivity extends ActionBarActivity implements DirectoryChoo
                         }
                         sheet.addCell(number);
 
-                        Label duration = null;
+                        Label date = null;
                         if (currentLog.getDuration().isEmpty()) {
-                            duration = new Label(2, i+1, "", arialNormalFormat);
+                            date = new Label(2, i+1, "", arialNormalFormat);
                         } else {
                             // Column 2 sits under the Date header and gets the formatted call time
                             // from getTime().
-                            duration = new Label(2, i+1, currentLog.getTime(), arialNormalFormat);
+                            date = new Label(2, i+1, currentLog.getTime(), arialNormalFormat);
                         }
 
-                        sheet.addCell(duration);
+                        sheet.addCell(date);
 
-                        Label date = null;
+                        Label duration = null;
                         if (currentLog.getDuration().isEmpty()) {
-                            date = new Label(3, i+1, "", arialNormalFormat);
+                            duration = new Label(3, i+1, "", arialNormalFormat);
                         } else {
                             // Column 3 sits under the Duration header and gets the HH:MM:SS text.
-                            date = new Label(3, i+1, currentLog.getDuration(), arialNormalFormat);
+                            duration = new Label(3, i+1, currentLog.getDuration(), arialNormalFormat);
                         }
-                        sheet.addCell(date);
+                        sheet.addCell(duration);
 
                         Label type = null;
                         if (currentLog.getType() == null) {
