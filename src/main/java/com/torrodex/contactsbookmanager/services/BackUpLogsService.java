@@ -174,7 +174,7 @@ public class BackUpLogsService extends IntentService {
                     cursor.getString(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE));
             // Any call type other than incoming, outgoing or missed, such as rejected or blocked,
             // is reported as CANCELLED.
-            int number_type = Integer.parseInt(type);
+            int callType = Integer.parseInt(type);
 
             CustomCallLog callLog = new CustomCallLog();
 
@@ -196,7 +196,7 @@ public class BackUpLogsService extends IntentService {
             String duration = convertDurationToMinutes(durationS);
             callLog.setDuration(duration);
 
-            switch (number_type) {
+            switch (callType) {
                 case android.provider.CallLog.Calls.INCOMING_TYPE:
                     callLog.setType(CustomCallLog.Type.INCOMING);
                     break;
