@@ -149,8 +149,7 @@ public class BackUpLogsService extends IntentService {
                 != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            temporaryCallLogs = null;
-            return temporaryCallLogs;
+            return null;
         }
 
         Cursor cursor =
