@@ -817,12 +817,12 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 
 
 	/**
-	 * Reads from the default shared preferences, returning de when the key is absent.
+	 * Reads from the default shared preferences, returning defaultValue when the key is absent.
 	 */
-	private String readFromPreferences(String preferenceKey, String de) {
+	private String readFromPreferences(String preferenceKey, String defaultValue) {
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		return preferences.getString(preferenceKey, de);
+		return preferences.getString(preferenceKey, defaultValue);
 
 	}
 
