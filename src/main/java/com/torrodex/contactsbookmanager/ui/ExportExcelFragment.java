@@ -240,7 +240,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 					if (isPhoneNew) {
 						ArrayList<Integer> phoneTypes = matchContact.getAllPhoneTypes();
 						phoneTypes.add(phoneType);
-						if (phoneType == 0) {
+						if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 							String customLabel = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
 							ArrayList<String> allCustomLabels = matchContact.getCustomPhoneLabels();
 							allCustomLabels.add(customLabel);
