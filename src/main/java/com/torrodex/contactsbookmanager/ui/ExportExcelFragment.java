@@ -175,7 +175,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 					newContact.setImageUri(imageUri);
 				}
 				int hasContactNumbers = data.getType(data.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-				if (hasContactNumbers == 1) {
+				if (hasContactNumbers == Cursor.FIELD_TYPE_INTEGER) {
 					newContact.setHasPhoneNumbers(true);
 				} else {
 					newContact.setHasPhoneNumbers(false);

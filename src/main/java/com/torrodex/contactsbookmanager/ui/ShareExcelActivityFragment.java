@@ -234,7 +234,7 @@ public class ShareExcelActivityFragment extends ListFragment implements LoaderMa
                 // Check if contact has phone numbers
                 int hasContactNumbers = data.getType(data.getColumnIndex("has_phone_number"));
 
-                if (hasContactNumbers == 1)
+                if (hasContactNumbers == Cursor.FIELD_TYPE_INTEGER)
                 {
                     newContact.setHasPhoneNumbers(true);
                 }
