@@ -658,7 +658,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 	 */
 	private void getChatDetails(FullContact mCurrentContact) {
 
-		String chatWhereNotes = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DISPLAY_NAME+ "=?";
+		String chatWhere = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.DISPLAY_NAME+ "=?";
 		ContentResolver cr = getActivity().getContentResolver();
 		ArrayList<String> chatProfiles = mCurrentContact.getAllChats();
 		ArrayList<String> chatTypes = mCurrentContact.getChatTypes();
@@ -673,7 +673,7 @@ public class ExportExcelFragment extends ListFragment implements LoaderManager.L
 		Cursor chatCursor = cr.query(
 				ContactsContract.Data.CONTENT_URI,
 				chatProjection,
-				chatWhereNotes,
+				chatWhere,
 				new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, mCurrentContact.getName()},
 				null
 		);
