@@ -119,7 +119,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
         mToolbar.setNavigationIcon(R.drawable.ic_action_back);
 
         ((ActionBarActivity) getActivity()).setSupportActionBar(mToolbar);
-        ((ActionBarActivity) getActivity()).setTitle(getString(R.string.title_activity_export_vcf));
+        getActivity().setTitle(getString(R.string.title_activity_export_vcf));
         ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Assign listeners to the various views
@@ -149,7 +149,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
                         getListView().setItemChecked(i, false);
 
-                        selectedContacts.remove((FullContact) getListView().getItemAtPosition(i));
+                        selectedContacts.remove(getListView().getItemAtPosition(i));
                     }
 
                     doneAction.setEnabled(false);

@@ -125,7 +125,7 @@ public class ShareExcelActivityFragment extends ListFragment implements LoaderMa
                         // Uncheck the item
                         getListView().setItemChecked(i, false);
                         // Remove contact from array list
-                        selectedContacts.remove((Contact) getListView().getItemAtPosition(i));
+                        selectedContacts.remove(getListView().getItemAtPosition(i));
                     }
                 }
             }
