@@ -395,8 +395,8 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
 
         } else if (loader.getId() == PHONE_NUMBERS_QUERY_ID) {
 
-            String data1;
-            int data2;
+            String phoneNumber;
+            int phoneType;
 
             while (data.moveToNext()) {
 
@@ -418,8 +418,8 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                     }
                 }
 
-                data1 = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                data2 = data.getInt(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                phoneNumber = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                phoneType = data.getInt(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
                 if (matchContact != null) {
 
@@ -432,7 +432,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                     // on exact text, so differently formatted forms of one number are both kept.
                     for (String contactPhoneNumber : currentPhoneList) {
 
-                        if (contactPhoneNumber.equals(data1)) {
+                        if (contactPhoneNumber.equals(phoneNumber)) {
 
                             isPhoneNew = false;
                             break;
@@ -452,10 +452,10 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                         // number i. Custom labels are added only for TYPE_CUSTOM rows, so that
                         // list is shorter and lines up only with the custom-typed numbers, taken
                         // in order.
-                        phoneTypes.add(data2);
+                        phoneTypes.add(phoneType);
 
                         //Check the phone type
-                        if (data2 == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
+                        if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 
                             String customLabel = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
 
@@ -472,7 +472,7 @@ public class ExportVcfFragment extends ListFragment implements LoaderManager.Loa
                         //Set all the Phone number types to the contact
                         matchContact.setPhoneType(phoneTypes);
 
-                        currentPhoneList.add(data1);
+                        currentPhoneList.add(phoneNumber);
 
                         // Update the contact with all related phone numbers
                         matchContact.setPhoneNumbers(currentPhoneList);
