@@ -17,7 +17,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -93,10 +92,9 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
          * Receive the "contact_details" parcelable from the intent
          * Use /mCurrentContact for current contact operations
          */
-        Parcelable parcelable = getIntent().getParcelableExtra("contact_details");
+        mCurrentContact = getIntent().getParcelableExtra("contact_details");
         // The starting intent must carry a Contact under "contact_details". Without it the next
         // line throws.
-        mCurrentContact = (Contact) parcelable;
         // The lookup URI is used for editing, the photo, the name and ringtone queries and the
         // ringtone writes. It identifies the contact by both id and lookup key.
         mContactUri = ContactsContract.Contacts.getLookupUri(mCurrentContact.getId(), mCurrentContact.getLookupKey());
