@@ -659,14 +659,14 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
      * Get contact chat details
      */
     private void getChatDetails() {
-        String organizationWhere = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.LOOKUP_KEY + "=?";
+        String chatWhere = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.Data.LOOKUP_KEY + "=?";
         ContentResolver cr = getContentResolver();
 
         Cursor chatCursor = cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Im.DATA,
                         ContactsContract.CommonDataKinds.Im.PROTOCOL,
                         ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL},
-                organizationWhere,
+                chatWhere,
                 new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,
                         mCurrentContact.getLookupKey()},
                 null);
