@@ -1068,7 +1068,7 @@ public class DetailsActivity extends BaseActivity implements CardDetailsAdapter.
 
         // requestPermissions exists only from API 23. Older versions grant permissions at install
         // time, so there is nothing to ask for.
-        if (currentSdk >= 23) {
+        if (currentSdk >= Build.VERSION_CODES.M) {
             requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     CALL_PHONE_PERMISSION_CODE);
