@@ -511,7 +511,7 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
                         currentLog.setDuration(duration);
                     }
                     // The value is in seconds, which is the unit CallLog.Calls.DURATION stores.
-                    long result = convertMinutesToMillis(currentLog.getDuration());
+                    long result = convertDurationToSeconds(currentLog.getDuration());
                     // A single malformed duration aborts the whole import, before any call or
                     // message is inserted.
                     if (result == RESULT_ERROR_WRONG_NUMBER_FORMAT) {
@@ -709,7 +709,7 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
          * RESULT_ERROR_OUT_OF_BOUNDS. A non-numeric part returns RESULT_ERROR_WRONG_NUMBER_FORMAT.
          * Callers compare the result with those codes.
          */
-        private long convertMinutesToMillis(String duration) {
+        private long convertDurationToSeconds(String duration) {
             long time = 0;
             try {
                 int seperatorPosition = duration.indexOf(":");
