@@ -65,7 +65,7 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
     private ArrayList<ImportFile> mAllFiles;
     private ImportAdapter mAdapter;
 
-    private ImportExcelContactsTask mImportExcelContactsTask;
+    private RestoreLogsTask mRestoreLogsTask;
 
     private ScanForFilesTask mScanForFilesTask;
 
@@ -373,15 +373,15 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
                             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    if (mImportExcelContactsTask.getStatus() == AsyncTask.Status.RUNNING) {
-                                        mImportExcelContactsTask.cancel(true);
+                                    if (mRestoreLogsTask.getStatus() == AsyncTask.Status.RUNNING) {
+                                        mRestoreLogsTask.cancel(true);
                                     }
                                 }
                             });
                             progressDialog.show();
 
-                            mImportExcelContactsTask = new ImportExcelContactsTask();
-                            mImportExcelContactsTask.execute(workbook);
+                            mRestoreLogsTask = new RestoreLogsTask();
+                            mRestoreLogsTask.execute(workbook);
                         }
                     })
                     .build();
@@ -442,7 +442,7 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
     }
 
     // AsyncTask for restoring call and sms logs
-    private class ImportExcelContactsTask extends AsyncTask<Workbook, Integer, Integer> {
+    private class RestoreLogsTask extends AsyncTask<Workbook, Integer, Integer> {
 
         int RESULT_OK = 0;
         /**
