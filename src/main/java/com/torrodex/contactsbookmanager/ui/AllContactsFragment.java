@@ -56,8 +56,8 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
     private static final int INSERT_CONTACT_REQUEST = 0;
 
     /**
-     * Loader ids. onLoadFinished and onLoaderReset compare against the literals 0 and 1, so these
-     * two values must stay 0 and 1.
+     * Loader ids. onLoadFinished and onLoaderReset tell the two queries apart by these values, so
+     * they must differ.
      */
     private static final int CONTACTS_QUERY_ID = 0;
     private static final int PHONE_NUMBERS_QUERY_ID = 1;
@@ -255,7 +255,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        if (loader.getId() == 0) {
+        if (loader.getId() == CONTACTS_QUERY_ID) {
 
             // Cleared so that restarting the contacts loader does not add every contact a second
             // time.
@@ -331,7 +331,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
                 setHasOptionsMenu(false);
             }
 
-        } else if (loader.getId() == 1) {
+        } else if (loader.getId() == PHONE_NUMBERS_QUERY_ID) {
             // Each phone row is matched to its contact by a linear scan over all contacts. The
             // cost is phone rows times contacts.
             while (data.moveToNext()) {
@@ -407,7 +407,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
     public void onLoaderReset(Loader<Cursor> loader) {
 
         // Only the contacts loader shows the wheel on reset. The list itself is left as it is.
-        if (loader.getId() == 0) {
+        if (loader.getId() == CONTACTS_QUERY_ID) {
             // Показываем анимацию загрузки
             mProgressWheel.setVisibility(View.VISIBLE);
         }
