@@ -141,8 +141,6 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
         // is deleted.
         setHasOptionsMenu(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-
         // This tells RecyclerView that item changes do not change its own size, so it can skip a
         // full relayout.
         mRecyclerView.setHasFixedSize(true);
@@ -213,7 +211,6 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Uri baseUri;
-        CursorLoader cursorLoader = null;
 
         if (id == CONTACTS_QUERY_ID) {
 
@@ -237,15 +234,15 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
             // Both queries order their rows by the same sort key column.
             String sortOrder = "sort_key";
 
-            return cursorLoader = new CursorLoader(getActivity(), baseUri, ContactsQueryInterface.PROJECTION, selection, null, sortOrder);
+            return new CursorLoader(getActivity(), baseUri, ContactsQueryInterface.PROJECTION, selection, null, sortOrder);
 
         } else if (id == PHONE_NUMBERS_QUERY_ID) {
             // Phone rows for every contact are fetched. Rows whose lookup key matches no loaded
             // contact are dropped in onLoadFinished.
-            return cursorLoader = new CursorLoader(getActivity(), PhonesQueryInterface.CONTENT_URI, PhonesQueryInterface.PROJECTION, null, null, "sort_key");
+            return new CursorLoader(getActivity(), PhonesQueryInterface.CONTENT_URI, PhonesQueryInterface.PROJECTION, null, null, "sort_key");
         }
 
-        return cursorLoader;
+        return null;
     }
 
     /**
@@ -467,8 +464,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
         // The query listener is already attached, so setting the text also triggers
         // onQueryTextChange. The false argument stops it being submitted.
         if (mSearchTerm != null) {
-            String savedSearchTerm = mSearchTerm;
-            searchView.setQuery(savedSearchTerm, false);
+            searchView.setQuery(mSearchTerm, false);
         }
     }
 
