@@ -159,7 +159,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                         // The add path sends 0 here, and the remove-favorites menu item sends 1
                         // under the same key. That value is the only difference between the two
                         // launches.
-                        intent.putExtra("favorite_action", 0);
+                        intent.putExtra(ContactsActivity.FAVORITE_ACTION, ContactsActivity.ADD);
                         startActivity(intent);
                     }
                     else
@@ -191,7 +191,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                 else
                 {
                     Intent intent = new Intent(getActivity(), ContactChooserActivity.class);
-                    intent.putExtra("favorite_action", 0);
+                    intent.putExtra(ContactsActivity.FAVORITE_ACTION, ContactsActivity.ADD);
                     startActivity(intent);
                 }
             }
@@ -563,7 +563,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                             == PackageManager.PERMISSION_GRANTED)
                     {
                         Intent intent = new Intent(getActivity(), ContactChooserActivity.class);
-                        intent.putExtra("favorite_action", 1);
+                        intent.putExtra(ContactsActivity.FAVORITE_ACTION, ContactsActivity.REMOVE);
                         startActivity(intent);
                     }
                     else
@@ -593,7 +593,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                 else
                 {
                     Intent intent = new Intent(getActivity(), ContactChooserActivity.class);
-                    intent.putExtra("favorite_action", 1);
+                    intent.putExtra(ContactsActivity.FAVORITE_ACTION, ContactsActivity.REMOVE);
                     startActivity(intent);
                 }
             }
