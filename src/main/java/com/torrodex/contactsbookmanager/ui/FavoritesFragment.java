@@ -423,7 +423,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
                         // Type 0 is the Phone TYPE_CUSTOM value. Labels are appended only for
                         // these, so the label list holds one entry per custom-typed number, in
                         // arrival order, and is not aligned with the numbers list.
-                        if(phoneType == 0)
+                        if(phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                         {
                             String customLabel = data.getString(data.getColumnIndex(LABEL));
                             ArrayList<String> allCustomLabels = matchContact.getCustomPhoneLabels();
