@@ -523,10 +523,9 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
         // Check and set restored search term
         if (mSearchTerm != null)
         {
-            String savedSearchTerm = mSearchTerm;
             // Passing false means the query is not submitted. Only the text-change listener fires,
             // so the stored term is applied as a filter once an adapter exists.
-            searchView.setQuery(savedSearchTerm, false);
+            searchView.setQuery(mSearchTerm, false);
         }
     }
 
@@ -801,9 +800,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
     public int convertDPToPx(int dp)
     {
         float density = getResources().getDisplayMetrics().density;
-        int pixels = (int)((float)dp * density);
-
-        return pixels;
+        return (int)(dp * density);
     }
 
 
