@@ -231,7 +231,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             }
             // starred must be set before this call because onCreateLoader binds it as the
             // selection argument.
-            getLoaderManager().initLoader(3, null, this);
+            getLoaderManager().initLoader(FavoritesQueryInterface.QUERY_ID, null, this);
         }
 
         if (starred.equals("0")) {
@@ -259,7 +259,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                     selection,
                     new String[]{GroupMembership.CONTENT_ITEM_TYPE, "" + groupID},
                     Contacts.SORT_KEY_PRIMARY);
-        } else  if (id == 3) {
+        } else  if (id == FavoritesQueryInterface.QUERY_ID) {
             // STARRED=? with "0" lists non-favorites to add. With "1" it lists favorites to
             // remove.
             loader = new CursorLoader(getActivity(),
@@ -268,7 +268,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                     Contacts.DISPLAY_NAME + "<>''" + " AND " + Contacts.HAS_PHONE_NUMBER + "=1" + " AND " + Contacts.STARRED + "=?",
                     new String[]{starred},
                     Contacts.SORT_KEY_PRIMARY);
-        } else if (id == 2) {
+        } else if (id == PhonesQueryInterface.QUERY_ID) {
             // No selection, so every phone row is returned. Rows are matched to the loaded
             // contacts by lookup key in onLoadFinished.
             loader = new CursorLoader(getActivity(),
@@ -322,7 +322,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             // shown instead.
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
                 // Start loading phone numbers - the next loader will also display the contacts
-                getLoaderManager().restartLoader(2, null, this);
+                getLoaderManager().restartLoader(PhonesQueryInterface.QUERY_ID, null, this);
             } else {
                 // Display message indicating that there are no contacts
                 new MaterialDialog.Builder(getActivity())
@@ -345,7 +345,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                         .neutralText(getString(R.string.dialog_ok_text))
                         .build().show();
             }
-        } else if (loader.getId() == 3) {
+        } else if (loader.getId() == FavoritesQueryInterface.QUERY_ID) {
             // Put all favorites in contactsToChoose. After a rotation initLoader hands back the
             // cursors already read, so this one and the phones one are read from the start.
             contactsToChoose.clear();
@@ -377,7 +377,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
                 // Same flow as group mode. The phones loader fills in numbers and then displays
                 // the list.
-                getLoaderManager().initLoader(2, null, this);
+                getLoaderManager().initLoader(PhonesQueryInterface.QUERY_ID, null, this);
             } else {
                 // Display message indicating that there are no contacts
                 new MaterialDialog.Builder(getActivity())
@@ -398,7 +398,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                         .neutralText(getString(R.string.dialog_ok_text))
                         .build().show();
             }
-        } else if (loader.getId() == 2) {
+        } else if (loader.getId() == PhonesQueryInterface.QUERY_ID) {
             // Each row is one phone number, so a contact with three numbers is visited three
             // times.
             data.moveToPosition(-1);
