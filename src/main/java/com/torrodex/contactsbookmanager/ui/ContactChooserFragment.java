@@ -431,7 +431,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
 
                     // Type 0 is the custom type. Labels are appended only for such numbers, so the
                     // nth label belongs to the nth custom-typed number, not the nth number.
-                    if (phoneType == 0) {
+                    if (phoneType == CommonDataKinds.Phone.TYPE_CUSTOM) {
                         String customLabel = data.getString(data.getColumnIndex(Data.DATA3));
 
                         ArrayList<String> customPhoneLabels = currentContact.getCustomPhoneLabels();
