@@ -14,7 +14,6 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -121,7 +120,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
         mToolbar.setNavigationIcon(R.drawable.ic_action_back);
         ((ContactChooserActivity) getActivity()).setSupportActionBar(mToolbar);
         ((ContactChooserActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((ActionBarActivity) getActivity()).setTitle(getString(R.string.title_activity_contact_chooser));
+        getActivity().setTitle(getString(R.string.title_activity_contact_chooser));
 
         // Stays disabled until the phones loader has built the adapter. The click handler reads
         // adapter, which is null before that.
@@ -149,7 +148,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                 } else {
                     for (int i = 0; i < adapter.getCount()-1; i++) {
                         getListView().setItemChecked(i, false);
-                        selectedContacts.remove((Contact) getListView().getItemAtPosition(i));
+                        selectedContacts.remove(getListView().getItemAtPosition(i));
 
                         if (doneItem != null) {
                             doneItem.setEnabled(false);
