@@ -164,7 +164,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
             // Contacts with an empty display name or no phone number are skipped. Rows are ordered
             // by sort_key.
             return new CursorLoader(getActivity(), ContactsQueryInterface.CONTENT_URI, ContactsQueryInterface.PROJECTION, "display_name<>'' AND has_phone_number=1", null, "sort_key");
-        } else if (id == 2) {
+        } else if (id == PhonesQueryInterface.QUERY_ID) {
             return new CursorLoader(getActivity(), PhonesQueryInterface.CONTENT_URI, PhonesQueryInterface.PROJECTION, null, null, "sort_key");
         }
         // Any other id gets no loader.
@@ -205,7 +205,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
             // there is nothing to delete, and its OK button closes the activity.
             if (data.getCount() > 0 && contactsToChoose.size() > 0) {
                 // Restarted rather than initialised, so the contacts read again get their phones too.
-                getLoaderManager().restartLoader(2, null, this);
+                getLoaderManager().restartLoader(PhonesQueryInterface.QUERY_ID, null, this);
             } else {
                 new MaterialDialog.Builder(getActivity())
                         .title(getString(R.string.contacts_text))
@@ -220,7 +220,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
                         .build()
                         .show();
             }
-        } else if (loader.getId() == 2) { // Phones
+        } else if (loader.getId() == PhonesQueryInterface.QUERY_ID) { // Phones
             // Each phone row is matched to its contact by lookup key with a linear scan, so cost
             // is rows times contacts. Rows with no matching contact are dropped. A contact with
             // three numbers gets three entries, in cursor order.
