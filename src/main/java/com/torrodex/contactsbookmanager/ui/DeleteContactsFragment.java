@@ -243,7 +243,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
                     // Type 0 is the custom type, whose text is in LABEL. Custom labels go to their
                     // own list, which lines up only with custom-type numbers, not with every
                     // number.
-                    if (phoneType == 0) {
+                    if (phoneType == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                         String customLabel = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                         ArrayList<String> allCustomLabels = findContact.getCustomPhoneLabels();
                         allCustomLabels.add(customLabel);
