@@ -95,7 +95,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
                 } else {
                     for (int i = 0; i < getListView().getCount() - 1; i++) {
                         getListView().setItemChecked(i, false);
-                        selectedContacts.remove((Contact) getListView().getItemAtPosition(i));
+                        selectedContacts.remove(getListView().getItemAtPosition(i));
                         if (deleteMenuItem != null) {
                             deleteMenuItem.setEnabled(false);
                         }
