@@ -132,17 +132,16 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
 
                 } else {
                     selectedContacts.remove(contact);
-                    // flag stays true only when no row is left checked. Only then are the
-                    // select-all box cleared and delete disabled, so unticking one of several rows
-                    // leaves both as they were.
-                    boolean flag = true;
+                    // Only when no row is left checked are the select-all box cleared and delete
+                    // disabled, so unticking one of several rows leaves both as they were.
+                    boolean allEntriesUnchecked = true;
                     for (int i = 0; i < contactsToChoose.size(); i++) {
                         if (getListView().isItemChecked(i)) {
-                            flag = false;
+                            allEntriesUnchecked = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (allEntriesUnchecked) {
                         mSelectAllCheckBox.setChecked(false);
                         if (deleteMenuItem != null) {
                             deleteMenuItem.setEnabled(false);
