@@ -140,7 +140,7 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             // Request code 0 is the code that
                                             // onRequestPermissionsResult checks.
-                                            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, 0);
+                                            requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, ContactsActivity.READ_CONTACTS_PERMISSION_CODE);
                                         }
                                     }
                                 })
@@ -369,7 +369,7 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // 0 is the request code used by both requestPermissions calls in this class.
-        if (requestCode == 0) {
+        if (requestCode == ContactsActivity.READ_CONTACTS_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Recreating the activity runs onStart again, which now loads the data with the
                 // permission granted.
@@ -390,7 +390,7 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
                 mReloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, 0);
+                        requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, ContactsActivity.READ_CONTACTS_PERMISSION_CODE);
                     }
                 });
 
