@@ -262,19 +262,19 @@ public class GroupsFragment extends Fragment implements LoaderManager.LoaderCall
                 int groupId = data.getInt(data.getColumnIndex(ContactsContract.Groups._ID));
                 String groupTitle = data.getString(data.getColumnIndex(ContactsContract.Groups.TITLE));
 
-                // found stays true only when no earlier group has this title. A later group with
-                // the same title is skipped, and only the first id seen for that title is kept.
-                boolean found = true;
+                // A later group with the same title is skipped, and only the first id seen for
+                // that title is kept.
+                boolean isNewTitle = true;
 
                 // Check if group with same title already exists in array list
                 for (Group group : allGroups) {
                     if (group.getTitle().equals(groupTitle)) {
-                        found = false;
+                        isNewTitle = false;
                         break;
                     }
                 }
 
-                if (found) {
+                if (isNewTitle) {
                     Group gr = new Group();
 
                     gr.setId(groupId);
