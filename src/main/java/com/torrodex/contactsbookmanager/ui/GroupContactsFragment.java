@@ -430,14 +430,14 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
      * expanded to all raw contacts joined into it. The group id is concatenated into the
      * selection, while the raw contact id is bound as an argument.
      */
-    private void deleteContactFromGroup(long rawContactID, long groupId) {
+    private void deleteContactFromGroup(long contactID, long groupId) {
 
         ContentResolver contentResolver = getActivity().getContentResolver();
         String method = ContactsContract.Data.DATA1 + "=" + groupId +
                 " AND " + ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + "=?" +
                 " AND " + ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'";
 
-        HashSet<Long> rawContactIdSet = getRawContactIdsForContact(rawContactID);
+        HashSet<Long> rawContactIdSet = getRawContactIdsForContact(contactID);
 
         for (long id : rawContactIdSet) {
             try {
@@ -455,7 +455,7 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
      * Returns the _ID of every raw contact whose CONTACT_ID equals the argument. The set is empty
      * when there are no rows or the cursor is null.
      */
-    private HashSet<Long> getRawContactIdsForContact(long rawContactId) {
+    private HashSet<Long> getRawContactIdsForContact(long contactId) {
 
         HashSet<Long> rawContactIdSet = new HashSet<>();
 
@@ -463,7 +463,7 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts._ID},
                 ContactsContract.RawContacts.CONTACT_ID + "=?",
-                new String[]{String.valueOf(rawContactId)},
+                new String[]{String.valueOf(contactId)},
                 null
         );
 
