@@ -433,7 +433,7 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
     private void deleteContactFromGroup(long contactID, long groupId) {
 
         ContentResolver contentResolver = getActivity().getContentResolver();
-        String method = ContactsContract.Data.DATA1 + "=" + groupId +
+        String selection = ContactsContract.Data.DATA1 + "=" + groupId +
                 " AND " + ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID + "=?" +
                 " AND " + ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'";
 
@@ -443,7 +443,7 @@ public class GroupContactsFragment extends Fragment implements LoaderManager.Loa
             try {
                 // One delete runs per raw contact. A failure is printed and the remaining ids are
                 // still tried.
-                contentResolver.delete(ContactsContract.Data.CONTENT_URI, method, new String[]{String.valueOf(id)});
+                contentResolver.delete(ContactsContract.Data.CONTENT_URI, selection, new String[]{String.valueOf(id)});
             } catch (Exception e) {
                 e.printStackTrace();
             }
