@@ -213,7 +213,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // The search runs on the raw number only, not on the label prefix.
-                startIndex = indexOfSearchQuery((String) contact.getPhoneNumbers().get(0));
+                startIndex = indexOfSearchQuery(contact.getPhoneNumbers().get(0));
 
                 if (startIndex == -1) {
                     contactHolder.mPhone.setText(phoneString);
@@ -352,7 +352,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // filter based on contact's name or phone
                     if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase()) ||
-                            (contact.getPhoneNumbers().size() > 0 && ((String) contact.getPhoneNumbers().get(0)).toLowerCase().contains(constraint.toString().toLowerCase()))) {
+                            (contact.getPhoneNumbers().size() > 0 && contact.getPhoneNumbers().get(0).toLowerCase().contains(constraint.toString().toLowerCase()))) {
                         filteredResults.add(contact);
                     }
                 }

@@ -105,7 +105,7 @@ public class FavoriteContactsAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof FavoriteContactsAdapter.ContactViewHolder) {
             ContactViewHolder contactHolder = (ContactViewHolder) holder;
-            Contact contact = (Contact) filteredContacts.get(position);
+            Contact contact = filteredContacts.get(position);
 
             int startIndex = indexOfSearchQuery(contact.getName());
             if (startIndex == -1) {
