@@ -1380,13 +1380,13 @@ public class ImportExcelFragment extends Fragment
             // This "boolean" array will tell us if this column
             // has already been assigned to a field or not. A column that is
             // already taken marks the field as a duplicate ('-2').
-            boolean[] values = new boolean[sheet.getColumns()];
+            boolean[] takenColumns = new boolean[sheet.getColumns()];
 
             // Initialization.
-            for (int i = 0; i < values.length; i++) {
+            for (int i = 0; i < takenColumns.length; i++) {
                 // Columns start unclaimed. The first field whose pattern matches a column takes
                 // it, and any later field matching the same column is marked as a duplicate.
-                values[i] = false;
+                takenColumns[i] = false;
             }
 
             // Column: Full Name.
@@ -1402,11 +1402,11 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (nameColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[nameColumn.getColumn()]) {
+                if (!takenColumns[nameColumn.getColumn()]) {
                     // The column is claimed here, so a later field whose pattern also matches this
                     // header gets -2 instead of sharing it.
                     NAME_COLUMN = nameColumn.getColumn();
-                    values[nameColumn.getColumn()] = true;
+                    takenColumns[nameColumn.getColumn()] = true;
                 } else {
                     // Setting the "NAME_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1427,9 +1427,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (phonesColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[phonesColumn.getColumn()]) {
+                if (!takenColumns[phonesColumn.getColumn()]) {
                     PHONES_COLUMN = phonesColumn.getColumn();
-                    values[phonesColumn.getColumn()] = true;
+                    takenColumns[phonesColumn.getColumn()] = true;
                 } else {
                     // Setting the "PHONES_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1450,9 +1450,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (emailsColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[emailsColumn.getColumn()]) {
+                if (!takenColumns[emailsColumn.getColumn()]) {
                     EMAILS_COLUMN = emailsColumn.getColumn();
-                    values[emailsColumn.getColumn()] = true;
+                    takenColumns[emailsColumn.getColumn()] = true;
                 } else {
                     // Setting the "EMAILS_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1473,9 +1473,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (addressColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[addressColumn.getColumn()]) {
+                if (!takenColumns[addressColumn.getColumn()]) {
                     ADDRESS_COLUMN = addressColumn.getColumn();
-                    values[addressColumn.getColumn()] = true;
+                    takenColumns[addressColumn.getColumn()] = true;
                 } else {
                     // Setting the "ADDRESS_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1496,9 +1496,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (organizationColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[organizationColumn.getColumn()]) {
+                if (!takenColumns[organizationColumn.getColumn()]) {
                     ORGANIZATION_COLUMN = organizationColumn.getColumn();
-                    values[organizationColumn.getColumn()] = true;
+                    takenColumns[organizationColumn.getColumn()] = true;
                 } else {
                     // Setting the "ORGANIZATION_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1519,9 +1519,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (jobTitleColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[jobTitleColumn.getColumn()]) {
+                if (!takenColumns[jobTitleColumn.getColumn()]) {
                     JOB_TITLE_COLUMN = jobTitleColumn.getColumn();
-                    values[jobTitleColumn.getColumn()] = true;
+                    takenColumns[jobTitleColumn.getColumn()] = true;
                 } else {
                     // Setting the "JOB_TITLE_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1542,9 +1542,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (chatColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[chatColumn.getColumn()]) {
+                if (!takenColumns[chatColumn.getColumn()]) {
                     CHATS_COLUMN = chatColumn.getColumn();
-                    values[chatColumn.getColumn()] = true;
+                    takenColumns[chatColumn.getColumn()] = true;
                 } else {
                     // Setting the "CHATS_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1565,9 +1565,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (notesColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[notesColumn.getColumn()]) {
+                if (!takenColumns[notesColumn.getColumn()]) {
                     NOTES_COLUMN = notesColumn.getColumn();
-                    values[notesColumn.getColumn()] = true;
+                    takenColumns[notesColumn.getColumn()] = true;
                 } else {
                     // Setting the "NOTES_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1588,9 +1588,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (websiteColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[websiteColumn.getColumn()]) {
+                if (!takenColumns[websiteColumn.getColumn()]) {
                     WEBSITE_COLUMN = websiteColumn.getColumn();
-                    values[websiteColumn.getColumn()] = true;
+                    takenColumns[websiteColumn.getColumn()] = true;
                 } else {
                     // Setting the "WEBSITE_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1611,9 +1611,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (favoriteColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[favoriteColumn.getColumn()]) {
+                if (!takenColumns[favoriteColumn.getColumn()]) {
                     FAVORITE_COLUMN = favoriteColumn.getColumn();
-                    values[favoriteColumn.getColumn()] = true;
+                    takenColumns[favoriteColumn.getColumn()] = true;
                 } else {
                     // Setting the "FAVORITE_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.
@@ -1634,9 +1634,9 @@ public class ImportExcelFragment extends Fragment
             // If the column was found.
             if (imageColumn != null) {
                 // If the current column isn't already a 'true'.
-                if (!values[imageColumn.getColumn()]) {
+                if (!takenColumns[imageColumn.getColumn()]) {
                     IMAGE_COLUMN = imageColumn.getColumn();
-                    values[imageColumn.getColumn()] = true;
+                    takenColumns[imageColumn.getColumn()] = true;
                 } else {
                     // Setting the "IMAGE_COLUMN" to '-2' so we could know that this
                     // is a duplicate value, thus is invalid.

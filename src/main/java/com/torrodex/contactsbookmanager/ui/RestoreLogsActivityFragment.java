@@ -734,11 +734,11 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
         private void assignColumns(Sheet sheet) {
 
             // Each call field gets the column of the first header cell in row 0 that matches its
-            // pattern. freeSlots records columns already taken. Patterns are tried in the order
+            // pattern. takenColumns records columns already taken. Patterns are tried in the order
             // name, phone, date, duration, type, so when two patterns match the same cell, the
             // later field gets -2. A header that is not found leaves its field at -1.
-            boolean[] freeSlots = new boolean[sheet.getColumns()];
-            for (int i = 0; i < freeSlots.length; i++) freeSlots[i] = false;
+            boolean[] takenColumns = new boolean[sheet.getColumns()];
+            for (int i = 0; i < takenColumns.length; i++) takenColumns[i] = false;
 
             // Find NAME column
             Pattern name = Pattern.compile(getString(R.string.excel_pattern_name), Pattern.CASE_INSENSITIVE);
@@ -746,9 +746,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             // line of the sheet.
             Cell nameCell = sheet.findCell(name, 0, 0, sheet.getColumns(), 0, false);
             if (nameCell != null) {
-                if (!freeSlots[nameCell.getColumn()]) {
+                if (!takenColumns[nameCell.getColumn()]) {
                     NAME_COLUMN = nameCell.getColumn();
-                    freeSlots[nameCell.getColumn()] = true;
+                    takenColumns[nameCell.getColumn()] = true;
                 } else {
                     NAME_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -758,9 +758,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern phones = Pattern.compile(getString(R.string.excel_pattern_phone), Pattern.CASE_INSENSITIVE);
             Cell phonesCell = sheet.findCell(phones, 0, 0, sheet.getColumns(), 0, false);
             if (phonesCell != null) {
-                if (!freeSlots[phonesCell.getColumn()]) {
+                if (!takenColumns[phonesCell.getColumn()]) {
                     PHONES_COLUMN = phonesCell.getColumn();
-                    freeSlots[phonesCell.getColumn()] = true;
+                    takenColumns[phonesCell.getColumn()] = true;
                 } else {
                     PHONES_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -770,9 +770,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern date = Pattern.compile(getString(R.string.excel_pattern_date), Pattern.CASE_INSENSITIVE);
             Cell dateCell = sheet.findCell(date, 0, 0, sheet.getColumns(), 0, false);
             if (dateCell != null) {
-                if (!freeSlots[dateCell.getColumn()]) {
+                if (!takenColumns[dateCell.getColumn()]) {
                     DATE_COLUMN = dateCell.getColumn();
-                    freeSlots[dateCell.getColumn()] = true;
+                    takenColumns[dateCell.getColumn()] = true;
                 } else {
                     DATE_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -782,9 +782,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern duration = Pattern.compile(getString(R.string.excel_pattern_duration), Pattern.CASE_INSENSITIVE);
             Cell durationCell = sheet.findCell(duration, 0, 0, sheet.getColumns(), 0, false);
             if (durationCell != null) {
-                if (!freeSlots[durationCell.getColumn()]) {
+                if (!takenColumns[durationCell.getColumn()]) {
                     DURATION_COLUMN = durationCell.getColumn();
-                    freeSlots[durationCell.getColumn()] = true;
+                    takenColumns[durationCell.getColumn()] = true;
                 } else {
                     DURATION_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -794,9 +794,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern type = Pattern.compile(getString(R.string.excel_pattern_type), Pattern.CASE_INSENSITIVE);
             Cell typeCell = sheet.findCell(type, 0, 0, sheet.getColumns(), 0, false);
             if (typeCell != null) {
-                if (!freeSlots[typeCell.getColumn()]) {
+                if (!takenColumns[typeCell.getColumn()]) {
                     TYPE_COLUMN = typeCell.getColumn();
-                    freeSlots[typeCell.getColumn()] = true;
+                    takenColumns[typeCell.getColumn()] = true;
                 } else {
                     TYPE_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -809,16 +809,16 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
          */
         private void assignSMSColumns(Sheet sheet) {
 
-            boolean[] freeSlots = new boolean[sheet.getColumns()];
-            for (int i = 0; i < freeSlots.length; i++) freeSlots[i] = false;
+            boolean[] takenColumns = new boolean[sheet.getColumns()];
+            for (int i = 0; i < takenColumns.length; i++) takenColumns[i] = false;
 
             // find Name column from the sms sheet
             Pattern smsName = Pattern.compile(getString(R.string.excel_pattern_name), Pattern.CASE_INSENSITIVE);
             Cell nameCell = sheet.findCell(smsName, 0, 0, sheet.getColumns(), 0, false);
             if (nameCell != null) {
-                if (!freeSlots[nameCell.getColumn()]) {
+                if (!takenColumns[nameCell.getColumn()]) {
                     SMS_NAME_COLUMN = nameCell.getColumn();
-                    freeSlots[nameCell.getColumn()] = true;
+                    takenColumns[nameCell.getColumn()] = true;
                 } else {
                     SMS_NAME_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -828,9 +828,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern smsPhone = Pattern.compile(getString(R.string.excel_pattern_number), Pattern.CASE_INSENSITIVE);
             Cell phoneCell = sheet.findCell(smsPhone, 0, 0, sheet.getColumns(), 0, false);
             if (phoneCell != null) {
-                if (!freeSlots[phoneCell.getColumn()]) {
+                if (!takenColumns[phoneCell.getColumn()]) {
                     SMS_PHONE_COLUMN = phoneCell.getColumn();
-                    freeSlots[phoneCell.getColumn()] = true;
+                    takenColumns[phoneCell.getColumn()] = true;
                 } else {
                     SMS_PHONE_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -840,9 +840,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern smsDate = Pattern.compile(getString(R.string.excel_pattern_date), Pattern.CASE_INSENSITIVE);
             Cell dateCell = sheet.findCell(smsDate, 0, 0, sheet.getColumns(), 0, false);
             if (dateCell != null) {
-                if (!freeSlots[dateCell.getColumn()]) {
+                if (!takenColumns[dateCell.getColumn()]) {
                     SMS_DATE_COLUMN = dateCell.getColumn();
-                    freeSlots[dateCell.getColumn()] = true;
+                    takenColumns[dateCell.getColumn()] = true;
                 } else {
                     SMS_DATE_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -852,9 +852,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern smsBody = Pattern.compile(getString(R.string.excel_pattern_body), Pattern.CASE_INSENSITIVE);
             Cell bodyCell = sheet.findCell(smsBody, 0, 0, sheet.getColumns(), 0, false);
             if (bodyCell != null) {
-                if (!freeSlots[bodyCell.getColumn()]) {
+                if (!takenColumns[bodyCell.getColumn()]) {
                     SMS_BODY_COLUMN = bodyCell.getColumn();
-                    freeSlots[bodyCell.getColumn()] = true;
+                    takenColumns[bodyCell.getColumn()] = true;
                 } else {
                     SMS_BODY_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
@@ -864,9 +864,9 @@ public class RestoreLogsActivityFragment extends Fragment implements ImportAdapt
             Pattern smsType = Pattern.compile(getString(R.string.excel_pattern_type), Pattern.CASE_INSENSITIVE);
             Cell typeCell = sheet.findCell(smsType, 0, 0, sheet.getColumns(), 0, false);
             if (typeCell != null) {
-                if (!freeSlots[typeCell.getColumn()]) {
+                if (!takenColumns[typeCell.getColumn()]) {
                     SMS_TYPE_COLUMN = typeCell.getColumn();
-                    freeSlots[typeCell.getColumn()] = true;
+                    takenColumns[typeCell.getColumn()] = true;
                 } else {
                     SMS_TYPE_COLUMN = RESULT_ERROR_IDENTICAL_COLUMNS;
                 }
