@@ -1242,7 +1242,7 @@ public class BackUpContactsService extends IntentService
             }
 
             int hasPhone = contactsCur.getType(contactsCur.getColumnIndex("has_phone_number"));
-            if (hasPhone==1)
+            if (hasPhone == Cursor.FIELD_TYPE_INTEGER)
             {
                 fullContact.setHasPhoneNumbers(true);
             }

@@ -282,7 +282,7 @@ public class AllContactsFragment extends Fragment implements LoaderManager.Loade
 
                 int hasContactNumbers = data.getType(data.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-                if (hasContactNumbers == 1) {
+                if (hasContactNumbers == Cursor.FIELD_TYPE_INTEGER) {
                     newContact.setHasPhoneNumbers(true);
                 } else {
                     newContact.setHasPhoneNumbers(false);

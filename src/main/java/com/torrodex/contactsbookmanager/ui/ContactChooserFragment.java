@@ -308,7 +308,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                     currentContact.setImageUri(uri);
                 }
                 int hasPhoneNumber = data.getType(data.getColumnIndex(CommonDataKinds.Contactables.HAS_PHONE_NUMBER));
-                if (hasPhoneNumber == 1) {
+                if (hasPhoneNumber == Cursor.FIELD_TYPE_INTEGER) {
                     currentContact.setHasPhoneNumbers(true);
                 } else {
                     currentContact.setHasPhoneNumbers(false);
@@ -364,7 +364,7 @@ public class ContactChooserFragment extends ListFragment implements LoaderManage
                     currentContact.setImageUri(uri);
                 }
                 int hasPhoneNumber = data.getType(data.getColumnIndex(CommonDataKinds.Contactables.HAS_PHONE_NUMBER));
-                if (hasPhoneNumber == 1) {
+                if (hasPhoneNumber == Cursor.FIELD_TYPE_INTEGER) {
                     currentContact.setHasPhoneNumbers(true);
                 } else {
                     currentContact.setHasPhoneNumbers(false);

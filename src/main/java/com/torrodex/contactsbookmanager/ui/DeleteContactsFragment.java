@@ -192,7 +192,7 @@ public class DeleteContactsFragment extends ListFragment implements LoaderManage
                     newContact.setImageUri(imageUri);
                 }
                 int hasContactNumbers = data.getType(data.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-                if (hasContactNumbers == 1) {
+                if (hasContactNumbers == Cursor.FIELD_TYPE_INTEGER) {
                     newContact.setHasPhoneNumbers(true);
                 } else {
                     newContact.setHasPhoneNumbers(false);

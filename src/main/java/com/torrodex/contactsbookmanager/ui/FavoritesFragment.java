@@ -324,7 +324,7 @@ public class FavoritesFragment extends Fragment implements LoaderManager.LoaderC
 
                 // Get whether the contact has phone numbers or not
                 int hasContactNumbers = data.getType(data.getColumnIndex(HAS_PHONE_NUMBER));
-                if(hasContactNumbers == 1)
+                if(hasContactNumbers == Cursor.FIELD_TYPE_INTEGER)
                 {
                     newContact.setHasPhoneNumbers(true);
                 }
