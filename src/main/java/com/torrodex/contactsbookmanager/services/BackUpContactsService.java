@@ -945,7 +945,7 @@ public class BackUpContactsService extends IntentService
         Uri selectUri = Uri.withAppendedPath(mContactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
         // The MIME type is a fixed constant, so it is written into the selection directly instead
         // of as a bound argument.
-        String selectNameWhere = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
+        String addressWhere = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
 
         Cursor columnAddressCur = cr.query(selectUri,
                 new String[]{
@@ -953,7 +953,7 @@ public class BackUpContactsService extends IntentService
                                 ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS,
                                 ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
                                 ContactsContract.CommonDataKinds.StructuredPostal.LABEL},
-                selectNameWhere, null, null);
+                addressWhere, null, null);
 
         while (columnAddressCur.moveToNext())
         {
