@@ -105,21 +105,6 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void longPressUnstarsTheContactAndTheListReloads() throws Exception {
-        long ann = addContact("Ann Smith", true, "555 0101");
-        long bob = addContact("Bob Jones", true, "555 0202");
-        openFavorites();
-        waitForRows("Ann Smith | Mobile: 555 0101", "Bob Jones | Mobile: 555 0202", "Total contacts: 2");
-
-        list.getChildAt(0).performLongClick();
-        Phonebook.clickItem(Phonebook.latestDialog(), 0);
-
-        waitForRows("Bob Jones | Mobile: 555 0202", "Total contacts: 1");
-        assertEquals("0", column(ann, "starred"));
-        assertEquals("1", column(bob, "starred"));
-    }
-
-    @Test
     public void longPressUnstarsOnlyThatOneOfTwoSameNamedContactsAndATapDuringAReloadIsSafe() throws Exception {
         long ann = addContact("Ann Smith", true, "555 0101");
         long twin = addContact("Ann Smith", true, "555 0199");
